@@ -1,0 +1,24 @@
+package com.gardalia.bamsemi.fragment;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+
+public class AllFriendFragment extends FriendFragment{
+    public AllFriendFragment() {}
+
+    @Override
+    public Query getQuery(DatabaseReference databaseReference) {
+        // No filter or ordering, so every child under the given node is listed in key order.
+        Query friendQuery = databaseReference;
+        return friendQuery;
+    }
+
+    @Override
+    public Query getQueryMe(DatabaseReference databaseReference, String uid) {
+        // Selects the one User entry whose uid field equals the signed-in uid, so the "me" list
+        // holds only the current user.
+        Query meQuery = databaseReference.orderByChild("uid")
+                .equalTo(uid);
+        return meQuery;
+    }
+}

@@ -1,0 +1,70 @@
+package com.gardalia.bamsemi.viewholder;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.gardalia.bamsemi.R;
+import com.gardalia.bamsemi.model.Friend;
+import com.squareup.picasso.Picasso;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * Row for the friend list; status and avatar are read live from the friend's User node.
+ */
+public class FriendViewHolder extends RecyclerView.ViewHolder {
+    public TextView mUsername;
+    public TextView mStatus;
+    public CircleImageView mProfileImage;
+
+    public DatabaseReference mDatabase;
+    public FirebaseAuth mAuth;
+
+    public String status;
+    public String profileImage;
+
+    public FriendViewHolder(View itemView) {
+        super(itemView);
+
+        mUsername = (TextView) itemView.findViewById(R.id.fragment_friend_item_username);
+        mStatus = (TextView) itemView.findViewById(R.id.fragment_friend_item_status);
+        mProfileImage = (CircleImageView) itemView.findViewById(R.id.fragment_friend_item_profile_image);
+
+        mDatabase = FirebaseDatabase.getInstance().getReference();
+        mAuth = FirebaseAuth.getInstance();
+    }
+
+    public void bindToFriend(final Friend friend, final Context context) {
+        mUsername.setText(friend.username);
+
+        // Root-level listener: any database change refreshes this row, and it is never detached on
+        // recycle.
+        mDatabase.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // Throws if status or thumbImage is missing, since getValue() returns null.
+                status = dataSnapshot.child("User").child(friend.uid).child("status").getValue().toString();
+                profileImage = dataSnapshot.child("User").child(friend.uid).child("thumbImage").getValue().toString();
+
+                Picasso.with(context).load(profileImage)
+                        .placeholder(R.drawable.default_profile_image)
+                        .into(mProfileImage);
+
+                mStatus.setText(status);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+}

@@ -1,0 +1,193 @@
+package com.gardalia.bamsemi.viewholder;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.gardalia.bamsemi.R;
+import com.gardalia.bamsemi.model.Trace;
+import com.squareup.picasso.Picasso;
+
+public class TraceForMapViewHolder extends RecyclerView.ViewHolder {
+
+    public FirebaseAuth mAuth;
+
+    public DatabaseReference mDatabase;
+
+    public TextView mTitle;
+
+    public TextView mUsername;
+
+    public TextView mTime;
+
+    public TextView mLikeCount;
+
+    public TextView mCommentCount;
+
+    public TextView mViewCount;
+
+    public ImageView mImage;
+
+    public ImageView mLikeButton;
+
+    public RelativeLayout mMainLayout;
+
+    public RelativeLayout mLayout;
+
+    public long time;
+
+    public long likeCount;
+
+    public long commentCount;
+
+    public long viewCount;
+
+    private static final int SECOND_MILLIS = 1000;
+    private static final int MINUTE_MILLIS = 60 * SECOND_MILLIS;
+    private static final int HOUR_MILLIS = 60 * MINUTE_MILLIS;
+    private static final int DAY_MILLIS = 24 * HOUR_MILLIS;
+
+    public Context context;
+
+    public TraceForMapViewHolder(View itemView) {
+        super(itemView);
+
+        mTitle = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_title);
+        mTime = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_time);
+        mCommentCount = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_comment_count);
+        mLikeCount = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_like_count);
+        mUsername = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_username);
+        mViewCount = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_view_count);
+        mMainLayout = (RelativeLayout) itemView.findViewById(R.id.fragment_trace_item_for_map_main_layout);
+        mImage = (ImageView) itemView.findViewById(R.id.fragment_trace_item_for_map_image);
+        mLikeButton = (ImageView) itemView.findViewById(R.id.fragment_trace_item_for_map_like_button);
+        mLayout = (RelativeLayout) itemView.findViewById(R.id.fragment_trace_item_for_map_layout);
+
+        mDatabase = FirebaseDatabase.getInstance().getReference();
+        mAuth = FirebaseAuth.getInstance();
+    }
+
+    public void bindToTrace(final Trace trace, final Context context) {
+
+        // Traces the current user may not see are hidden by collapsing the item to zero height
+        if(trace.uid.equals(mAuth.getCurrentUser().getUid()))
+        {
+            update(trace, context);
+        }
+        else if(trace.seeLimit.equals("onlyMe")) {
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) mMainLayout.getLayoutParams();
+            params.height = 0;
+            mMainLayout.setLayoutParams(params);
+        }
+        else if(trace.seeLimit.equals("friendsOnly")){
+            mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+
+                    if(dataSnapshot.child("Friend").child(mAuth.getCurrentUser().getUid()).hasChild(trace.uid)) {
+                        update(trace, context);
+                    }else{
+                        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) mMainLayout.getLayoutParams();
+                        params.height = 0;
+                        mMainLayout.setLayoutParams(params);
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
+        }
+        else if(trace.seeLimit.equals("publicSee")) {
+            update(trace, context);
+        }
+    }
+
+    public void update(final Trace trace, final Context context){
+        this.context = context;
+
+        mTitle.setText(trace.title);
+        mUsername.setText(trace.username);
+
+        Picasso.with(context)
+                .load(trace.compressedPhoto)
+                .into(mImage);
+
+        mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                time = Long.parseLong(dataSnapshot.child("Trace").child(trace.uid).child(trace.traceKey).child("timeStamp").child("timeStamp").getValue().toString());
+                commentCount = dataSnapshot.child("TraceComment").child(trace.traceKey).getChildrenCount();
+                viewCount = dataSnapshot.child("TraceViews").child(trace.traceKey).getChildrenCount();
+                likeCount = dataSnapshot.child("TraceLikeCount").child(trace.traceKey).getChildrenCount();
+
+                mLikeCount.setText(likeCount+"");
+
+                mTime.setText(getTimeAgo(time)+"  \u2022  ");
+
+                if(viewCount==1){
+                    mViewCount.setText(viewCount + " view"+"  \u2022  ");
+                }else {
+                    mViewCount.setText(viewCount + " views"+"  \u2022  ");
+                }
+
+                if(commentCount==1){
+                    mCommentCount.setText(commentCount + " comment"+"  \u2022  ");
+                }else {
+                    mCommentCount.setText(commentCount + " comments"+"  \u2022  ");
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+
+    public String getTimeAgo(long time) {
+        if (time < 1000000000000L) {
+            // if timestamp given in seconds, convert to millis
+            time *= 1000;
+        }
+
+        long now = System.currentTimeMillis();
+        if (time > now || time <= 0) {
+            String string = context.getResources().getString(R.string.just_now);
+            return string;
+        }
+
+        final long diff = now - time;
+        String string;
+
+        if (diff < MINUTE_MILLIS) {
+            string = context.getString(R.string.just_now);
+        } else if (diff < 2 * MINUTE_MILLIS) {
+            string = context.getResources().getString(R.string.one_minute_ago);
+        } else if(diff < 50 * MINUTE_MILLIS) {
+            string = (diff / MINUTE_MILLIS) + " "+ context.getResources().getString(R.string.minutes_ago);
+        }  else if (diff < 90 * MINUTE_MILLIS) {
+            string = context.getResources().getString(R.string.one_hour_ago);
+        } else if (diff < 24 * HOUR_MILLIS) {
+            string = (diff / HOUR_MILLIS) + " "+ context.getResources().getString(R.string.hours_ago);
+        } else if (diff < 48 * HOUR_MILLIS) {
+            string = context.getResources().getString(R.string.yesterday);
+        } else {
+            string = (diff / DAY_MILLIS) + " "+ context.getResources().getString(R.string.days_ago);
+        }
+        return string;
+    }
+
+}
