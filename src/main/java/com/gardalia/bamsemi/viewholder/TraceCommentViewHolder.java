@@ -73,12 +73,13 @@ public class TraceCommentViewHolder extends RecyclerView.ViewHolder {
         mUsername.setText(traceComment.username);
         mBody.setText(traceComment.body);
 
-        // Each branch hides only one button and never sets the other to VISIBLE, so a recycled row
-        // can lose both.
+        // Each branch hides one button and shows the other, so a recycled row keeps exactly one.
         if (!traceComment.uid.equals(mAuth.getCurrentUser().getUid().toString())) {
             mDeleteButton.setVisibility(View.GONE);
+            mReportButton.setVisibility(View.VISIBLE);
         } else {
             mReportButton.setVisibility(View.GONE);
+            mDeleteButton.setVisibility(View.VISIBLE);
         }
 
         // A single read of the whole database root, taken once per bind.

@@ -1,0 +1,33 @@
+package com.gardalia.bamsemi.policy;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.gardalia.bamsemi.R;
+
+public class PrivacyPolicyActivity extends AppCompatActivity {
+    private ImageView mBackButton;
+    private WebView mWebView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_privacy_policy);
+
+        mBackButton = (ImageView) findViewById(R.id.activity_privacy_policy_back_button);
+        mWebView = (WebView) findViewById(R.id.activity_privacy_policy_webview);
+
+        mBackButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        // Always loads the same page regardless of locale.
+        mWebView.loadUrl("http://www.app-site.example/privacy_policy.html");
+    }
+}
