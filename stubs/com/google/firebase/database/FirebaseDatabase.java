@@ -43,9 +43,10 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, Collections.emptyList());
     }
 
+    /** Rising keys; the letter keeps one from reading as a whole number, which would sort first. */
     static synchronized String pushKey() {
         lastPush = Math.max(lastPush + 1, System.currentTimeMillis() * 1000);
-        return String.format("-%016x", lastPush);
+        return String.format("-K%016x", lastPush);
     }
 
     /** Applies the writes to the tree at once, then tells every listener whose query result changed. */
