@@ -62,13 +62,15 @@ public class FirebaseDatabase {
         Registration r = new Registration(query, listener, child, once);
         registrations.add(r);
         if (once) {
+            // Told the state as it is now, before any write that follows is applied.
+            Object now = query.result(root);
             main.post(() -> {
                 synchronized (this) {
                     if (!r.active) return;
                     r.active = false;
                     registrations.remove(r);
                 }
-                ((ValueEventListener) listener).onDataChange(new DataSnapshot(query.getRef(), query.result(root), query));
+                ((ValueEventListener) listener).onDataChange(new DataSnapshot(query.getRef(), now, query));
             });
         } else {
             r.update(query.result(root));
