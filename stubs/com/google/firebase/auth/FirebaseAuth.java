@@ -5,7 +5,7 @@ import android.app.ActivityThread;
 import android.app.Application;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,21 +53,16 @@ public class FirebaseAuth {
     synchronized Task<Void> delete(FirebaseUser user) {
         if (accounts.remove(user.getEmail(), user)) passwords.remove(user.getEmail());
         if (currentUser == user) currentUser = null;
-        TaskCompletionSource<Void> done = new TaskCompletionSource<>();
-        done.setResult(null);
-        return done.getTask();
+        return Tasks.forResult(null);
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {
         currentUser = user;
-        TaskCompletionSource<AuthResult> done = new TaskCompletionSource<>();
-        done.setResult(() -> user);
-        return done.getTask();
+        return Tasks.forResult(new AuthResult() {
+        });
     }
 
     private static Task<AuthResult> failed(String message) {
-        TaskCompletionSource<AuthResult> done = new TaskCompletionSource<>();
-        done.setException(new Exception(message));
-        return done.getTask();
+        return Tasks.forException(new Exception(message));
     }
 }

@@ -4,16 +4,8 @@ package com.google.firebase.database;
 public class DatabaseError {
     private final String message;
 
-    private DatabaseError(String message) {
+    DatabaseError(String message) {
         this.message = message;
-    }
-
-    public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError(e.getMessage());
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public DatabaseException toException() {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -53,9 +53,7 @@ public class FirebaseDatabase {
     synchronized Task<Void> write(Map<List<String>, Object> writes) {
         for (Map.Entry<List<String>, Object> e : writes.entrySet()) root = put(root, e.getKey(), 0, plain(e.getValue()));
         for (Registration r : new ArrayList<>(registrations)) if (!r.once) r.update(r.query.result(root));
-        TaskCompletionSource<Void> done = new TaskCompletionSource<>();
-        done.setResult(null);
-        return done.getTask();
+        return Tasks.forResult(null);
     }
 
     synchronized void listen(Query query, Object listener, boolean child, boolean once) {

@@ -4,7 +4,7 @@ package com.google.firebase.storage;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,7 +37,6 @@ public class StorageReference {
     }
 
     private UploadTask upload(Callable<InputStream> source) {
-        TaskCompletionSource<UploadTask.TaskSnapshot> done = new TaskCompletionSource<>();
         File file = new File(context.getFilesDir(), path);
         try (InputStream in = source.call()) {
             file.getParentFile().mkdirs();
@@ -45,10 +44,9 @@ public class StorageReference {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
             }
-            done.setResult(new UploadTask.TaskSnapshot(Uri.fromFile(file)));
+            return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot(Uri.fromFile(file))));
         } catch (Exception e) {
-            done.setException(e);
+            return new UploadTask(Tasks.<UploadTask.TaskSnapshot>forException(e));
         }
-        return new UploadTask(done.getTask());
     }
 }

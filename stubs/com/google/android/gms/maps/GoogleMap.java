@@ -48,8 +48,5 @@ public final class GoogleMap {
     public List<Marker> getMarkers() { return Collections.unmodifiableList(markers); }
 
     /** For tests. */
-    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
-
-    /** For tests. */
     public OnInfoWindowClickListener getOnInfoWindowClickListener() { return onInfoWindowClickListener; }
 }
