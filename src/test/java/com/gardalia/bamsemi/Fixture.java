@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.gardalia.bamsemi.model.Friend;
 import com.gardalia.bamsemi.model.Trace;
+import com.gardalia.bamsemi.model.TraceComment;
 import com.gardalia.bamsemi.model.User;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -101,6 +102,17 @@ final class Fixture {
         return key;
     }
 
+    /** Writes a comment on a trace where TraceCommentActivity writes it, timed now; its key. */
+    static String comment(String traceKey, String uid, String username, String body) {
+        HashMap<String, Object> timeStamp = new HashMap<>();
+        timeStamp.put("timeStamp", System.currentTimeMillis());
+        String key = db().child("TraceComment").child(traceKey).push().getKey();
+        db().child("TraceComment").child(traceKey).child(key).setValue(
+                new TraceComment(uid, username, body, "2026.01.01, 10:00", timeStamp));
+        idle();
+        return key;
+    }
+
     /** The fragment of that class anywhere in the activity, nested ones included. */
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         return find(activity.getSupportFragmentManager(), type);
@@ -117,6 +129,17 @@ final class Fixture {
             }
         }
         return null;
+    }
+
+    /** The row of a list whose view with that id shows that text. */
+    static View row(ViewGroup list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text.equals(((TextView) row.findViewById(id)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** The texts of the view with that id in each row of a list, in the order shown. */

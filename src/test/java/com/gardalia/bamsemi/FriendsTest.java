@@ -102,12 +102,7 @@ public class FriendsTest {
     }
 
     private static View row(ViewGroup list, String username) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (username.equals(text(list.getChildAt(i), R.id.fragment_friend_request_item_username))) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + username);
+        return Fixture.row(list, R.id.fragment_friend_request_item_username, username);
     }
 
     @Test

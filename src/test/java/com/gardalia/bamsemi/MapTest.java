@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.gardalia.bamsemi.model.Local;
 import com.google.android.gms.maps.GoogleMap;
@@ -55,14 +53,8 @@ public class MapTest {
     }
 
     private static View row(TraceOnMapActivity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.activity_trace_on_map_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.fragment_trace_item_for_map_title)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        return Fixture.row(activity.findViewById(R.id.activity_trace_on_map_recycler_view),
+                R.id.fragment_trace_item_for_map_title, title);
     }
 
     @Test

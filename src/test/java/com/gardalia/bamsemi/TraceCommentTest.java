@@ -1,6 +1,6 @@
 package com.gardalia.bamsemi;
 
-import static com.gardalia.bamsemi.Fixture.db;
+import static com.gardalia.bamsemi.Fixture.comment;
 import static com.gardalia.bamsemi.Fixture.idle;
 import static com.gardalia.bamsemi.Fixture.trace;
 import static com.gardalia.bamsemi.Fixture.user;
@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardalia.bamsemi.fragment.AllTraceCommentFragment;
-import com.gardalia.bamsemi.model.TraceComment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,23 +52,7 @@ public class TraceCommentTest {
 
     /** The row of the list whose comment has that body. */
     private static View row(RecyclerView list, String body) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.fragment_trace_comment_item_body)).getText().toString().equals(body)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + body);
-    }
-
-    private static String comment(String traceKey, String uid, String username, String body) {
-        HashMap<String, Object> timeStamp = new HashMap<>();
-        timeStamp.put("timeStamp", System.currentTimeMillis());
-        String key = db().child("TraceComment").child(traceKey).push().getKey();
-        db().child("TraceComment").child(traceKey).child(key).setValue(
-                new TraceComment(uid, username, body, "2026.01.01, 10:00", timeStamp));
-        idle();
-        return key;
+        return Fixture.row(list, R.id.fragment_trace_comment_item_body, body);
     }
 
     private static EditText editText(View view) {

@@ -1,5 +1,6 @@
 package com.gardalia.bamsemi;
 
+import static com.gardalia.bamsemi.Fixture.comment;
 import static com.gardalia.bamsemi.Fixture.db;
 import static com.gardalia.bamsemi.Fixture.idle;
 import static com.gardalia.bamsemi.Fixture.trace;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gardalia.bamsemi.fragment.TraceAllFragment;
-import com.gardalia.bamsemi.model.TraceComment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraceDetailTest {
@@ -45,21 +44,13 @@ public class TraceDetailTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void comment(String traceKey, String uid, String username) {
-        HashMap<String, Object> timeStamp = new HashMap<>();
-        timeStamp.put("timeStamp", System.currentTimeMillis());
-        db().child("TraceComment").child(traceKey).push()
-                .setValue(new TraceComment(uid, username, "nice", "2026.01.01, 10:00", timeStamp));
-        idle();
-    }
-
     @Test
     public void openingARowRecordsTheViewAndTheDetailShowsTheTrace() {
         String bob = user("bob@example.com", "bob");
         String key = trace(bob, "bob", "Lake walk", "publicSee", 1, System.currentTimeMillis());
         String cy = user("cy@example.com", "cy");
         db().child("TraceLikeCount").child(key).child(cy).setValue(true);
-        comment(key, cy, "cy");
+        comment(key, cy, "cy", "nice");
         String me = user("me@example.com", "me");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,7 +112,7 @@ public class TraceDetailTest {
         String bobsKey = trace(bob, "bob", "bob's", "publicSee", 0, System.currentTimeMillis());
         String me = user("me@example.com", "me");
         String key = trace(me, "me", "mine", "publicSee", 1, System.currentTimeMillis());
-        comment(key, bob, "bob");
+        comment(key, bob, "bob", "nice");
         db().child("TraceViews").child(key).child(bob).setValue(true);
         db().child("TraceLikeCount").child(key).child(bob).setValue(true);
         idle();
