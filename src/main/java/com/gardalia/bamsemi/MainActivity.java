@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.gardalia.bamsemi.authentication.FrontActivity;
 import com.gardalia.bamsemi.fragment.AllChatFragment;
 import com.gardalia.bamsemi.fragment.AllFriendFragment;
 import com.gardalia.bamsemi.fragment.AllFriendRequestFragment;
@@ -73,5 +74,16 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // After log out or deregistration nobody is signed in: back to the front screen.
+        if (mAuth.getCurrentUser() == null) {
+            startActivity(new Intent(MainActivity.this, FrontActivity.class));
+            finish();
+        }
     }
 }

@@ -237,7 +237,7 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
                         } else {
                             // If not selected
                             // Reset all
-                            for (int i = 0; i < (mBottomSheetRecyclerView.getAdapter().getItemCount() - itemNotAvailableCount); i++) {
+                            for (int i = 0; i < mBottomSheetRecyclerView.getAdapter().getItemCount(); i++) {
                                 mBottomSheetRecyclerView.getAdapter().notifyItemChanged(i);
                             }
                             selectedItems.clear();

@@ -60,10 +60,10 @@ public class MapTest {
     @Test
     public void tracesOnTheMapFollowTheVisibilityRulesAndASecondTapOpensTheDetail() {
         String bob = user("bob@example.com", "bob");
-        trace(bob, "bob", "pub", "publicSee", 0, 1);
-        String key = trace(bob, "bob", "friends", "friendsOnly", 0, 2);
-        trace(bob, "bob", "secret", "onlyMe", 0, 3);
-        assertEquals(Arrays.asList("pub", "friends", "secret"), titles(traceMap(bob)));
+        trace(bob, "bob", "secret", "onlyMe", 0, 1);
+        trace(bob, "bob", "pub", "publicSee", 0, 2);
+        String key = trace(bob, "bob", "friends", "friendsOnly", 0, 3);
+        assertEquals(Arrays.asList("secret", "pub", "friends"), titles(traceMap(bob)));
 
         String me = user("me@example.com", "me");
         assertEquals(Collections.singletonList("pub"), titles(traceMap(bob)));
@@ -71,6 +71,13 @@ public class MapTest {
         TraceOnMapActivity activity = traceMap(bob);
         assertEquals(Arrays.asList("pub", "friends"), titles(activity));
 
+        // The hidden trace is listed first; choosing a row leaves only that row highlighted.
+        row(activity, "friends").performClick();
+        idle();
+        row(activity, "pub").performClick();
+        idle();
+        assertTrue(row(activity, "pub").findViewById(R.id.fragment_trace_item_for_map_layout).isSelected());
+        assertFalse(row(activity, "friends").findViewById(R.id.fragment_trace_item_for_map_layout).isSelected());
         row(activity, "friends").performClick();
         idle();
         assertTrue(row(activity, "friends").findViewById(R.id.fragment_trace_item_for_map_layout).isSelected());

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
@@ -84,12 +85,22 @@ public class SettingsTest {
         assertEquals(View.GONE, info().findViewById(R.id.activity_info_logout).getVisibility());
 
         user("a@a.com", "a");
-        InfoActivity info = info();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.activity_main_settings_button).performClick();
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        main.pause().stop();
         View logout = info.findViewById(R.id.activity_info_logout);
         assertEquals(View.VISIBLE, logout.getVisibility());
         logout.performClick();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(info.isFinishing());
+
+        // The main screen it returns to hands over to the front screen.
+        main.restart().start().resume();
+        assertEquals(FrontActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.get().isFinishing());
     }
 
     @Test
@@ -115,7 +126,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theIntroShowsItsSlideAndDoneOrSkipFinishesIt() {
+    public void theIntroShowsItsSlideAndDoneFinishesIt() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         idle();
         assertEquals(intro.getString(R.string.intro_title),
@@ -123,10 +134,5 @@ public class SettingsTest {
         assertFalse(intro.isFinishing());
         intro.findViewById(R.id.done).performClick();
         assertTrue(intro.isFinishing());
-
-        IntroActivity skipped = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        idle();
-        skipped.findViewById(R.id.skip).performClick();
-        assertTrue(skipped.isFinishing());
     }
 }

@@ -9,7 +9,7 @@ import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroFragment;
 
 /**
- * One slide saying what the app is for; Done and Skip both close the intro.
+ * One slide saying what the app is for; Done closes the intro.
  */
 public class IntroActivity extends AppIntro {
     @Override
@@ -25,12 +25,6 @@ public class IntroActivity extends AppIntro {
     @Override
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
-        finish();
-    }
-
-    @Override
-    public void onSkipPressed(Fragment currentFragment) {
-        super.onSkipPressed(currentFragment);
         finish();
     }
 }
