@@ -61,7 +61,6 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
     // RecyclerView related
     private FirebaseRecyclerAdapter<Trace, TraceForMapViewHolder> mTraceAdapter;
     private LinearLayoutManager mLinearLayoutManager;
-    private int itemNotAvailableCount = 0;
     private SparseBooleanArray selectedItems = new SparseBooleanArray();
 
     private Context context;
@@ -191,27 +190,6 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
             @Override
             protected void populateViewHolder(final TraceForMapViewHolder viewHolder, final Trace model, final int position) {
                 viewHolder.mLayout.setSelected(selectedItems.get(position, false));
-
-                // Count items that the user do not have access to
-                if (!model.uid.equals(mAuth.getCurrentUser().getUid())) {
-                    if (model.seeLimit.equals("onlyMe")) {
-                        itemNotAvailableCount++;
-                    } else if (model.seeLimit.equals("friendsOnly")) {
-                        mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (!dataSnapshot.child("Friend").child(mAuth.getCurrentUser().getUid()).hasChild(model.uid)) {
-                                    itemNotAvailableCount++;
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError databaseError) {
-
-                            }
-                        });
-                    }
-                }
 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
