@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -260,6 +261,11 @@ public class ChatActivity extends AppCompatActivity{
                     filePath.putFile(resultUri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                            // A failed full-size upload sends nothing either.
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(ChatActivity.this, getResources().getString(R.string.front_failed), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             @SuppressWarnings("VisibleForTests") final String originalUrl = task.getResult().getDownloadUrl().toString(); //이게 원본 포토
                             final UploadTask uploadTask = compressedPath.putBytes(compressedByte);
                             uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
@@ -278,16 +284,21 @@ public class ChatActivity extends AppCompatActivity{
                         }
                     });
                 } catch (IOException e) {
-
+                    Toast.makeText(this, getResources().getString(R.string.front_failed), Toast.LENGTH_SHORT).show();
                 }
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(this, getResources().getString(R.string.front_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
     }
     private void loadMessages(){
+        // The adapter of the previous page stops listening before it is replaced.
+        if (mAdapter != null) {
+            mAdapter.cleanup();
+        }
         mAdapter = new FirebaseRecyclerAdapter<Message, MessageViewHolder>(
                 Message.class,
                 R.layout.message_item,
@@ -620,13 +631,21 @@ public class ChatActivity extends AppCompatActivity{
     public static String random() {
         Random generator = new Random();
         StringBuilder randomStringBuilder = new StringBuilder();
-        // The length is 0 to 14, built from characters 32 to 127.
-        int randomLength = generator.nextInt(15);
+        // The length is 20 to 34, built from letters and digits, so a name is never empty, holds
+        // no slash, and two photos practically never share one.
+        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        int randomLength = 20 + generator.nextInt(15);
         char tempChar;
         for (int i = 0; i < randomLength; i++) {
-            tempChar = (char) (generator.nextInt(96) + 32);
+            tempChar = letters.charAt(generator.nextInt(letters.length()));
             randomStringBuilder.append(tempChar);
         }
         return randomStringBuilder.toString();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAdapter.cleanup();
     }
 }

@@ -4,12 +4,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -198,21 +202,16 @@ public class InfoActivity extends AppCompatActivity {
                 // Reads the whole database tree once, only to look up this user's username.
                 mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
+                    public void onDataChange(final DataSnapshot dataSnapshot) {
 
                         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                         // The uid is read before the account is deleted, since after delete there
                         // is no current user to take it from.
-                        String uid = mAuth.getCurrentUser().getUid();
+                        final String uid = mAuth.getCurrentUser().getUid();
                         // Throws if the user has no username node, and then none of the removals
                         // below run.
-                        String username = dataSnapshot.child("User").child(uid).child("username").getValue().toString();
-
-                        // The front screen is started before the writes finish; the writes and
-                        // delete go on in the background.
-                        Intent i = new Intent(InfoActivity.this, FrontActivity.class);
-                        startActivity(i);
+                        final String username = dataSnapshot.child("User").child(uid).child("username").getValue().toString();
 
                         mDatabase.child("Visibility").child(uid).removeValue();
                         // The username lookup entry is keyed by username, which is why it had to
@@ -225,8 +224,23 @@ public class InfoActivity extends AppCompatActivity {
                         mDatabase.child("Deregister").child(uid).setValue(true);
 
                         // Delete comes last because database writes after it may no longer be
-                        // allowed for this user.
-                        user.delete();
+                        // allowed for this user. Once it is done the front screen is started; if it
+                        // fails, the account stays, so its data is put back and the user is told.
+                        user.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    Intent i = new Intent(InfoActivity.this, FrontActivity.class);
+                                    startActivity(i);
+                                    return;
+                                }
+                                mDatabase.child("Visibility").child(uid).setValue(dataSnapshot.child("Visibility").child(uid).getValue());
+                                mDatabase.child("UserByUsername").child(username).setValue(dataSnapshot.child("UserByUsername").child(username).getValue());
+                                mDatabase.child("Local").child(uid).setValue(dataSnapshot.child("Local").child(uid).getValue());
+                                mDatabase.child("Deregister").child(uid).removeValue();
+                                Toast.makeText(InfoActivity.this, getResources().getString(R.string.front_failed), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     // A failed read does nothing, so the dialog closes with the account left

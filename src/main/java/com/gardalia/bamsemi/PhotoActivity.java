@@ -56,6 +56,8 @@ public class PhotoActivity extends AppCompatActivity {
             @Override
             public void onError() {
 
+                mProgressDialog.dismiss();
+
             }
         });
 

@@ -72,6 +72,7 @@ public class TraceDetailActivity extends AppCompatActivity {
     private long viewCount;
     private long likeCount;
     private long traceCommentCount;
+    private ValueEventListener mCommentCountListener, mLikeListener;
 
     private AdView mAdview;
 
@@ -150,7 +151,7 @@ public class TraceDetailActivity extends AppCompatActivity {
         // This listens on the database root, so any change anywhere re-runs it. It keeps the
         // comment count live as comments are added or removed. The count is the number of children
         // under TraceComment/<traceKey>, so it shows 0 when none exist.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mCommentCountListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 traceCommentCount = dataSnapshot.child("TraceComment").child(traceKey).getChildrenCount();
@@ -284,7 +285,7 @@ public class TraceDetailActivity extends AppCompatActivity {
 
                         @Override
                         public void onError() {
-
+                            mProgressDialog.dismiss();
                         }
                     });
 
@@ -332,7 +333,7 @@ public class TraceDetailActivity extends AppCompatActivity {
         // A live listener on the root as well. The like icon reflects whether the current uid is
         // present under TraceLikeCount/<traceKey>. The count shown is the number of such uids, not
         // the stored likeCount field.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mLikeListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -448,7 +449,7 @@ public class TraceDetailActivity extends AppCompatActivity {
 
                         // Whether the public copy exists depends on AllTrace's seeLimit. That
                         // value is fetched in a separate read before the public copy is
-                        // conditionally removed.
+                        // conditionally removed, and AllTrace is removed only after that read.
                         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -456,6 +457,7 @@ public class TraceDetailActivity extends AppCompatActivity {
                                 if(dataSnapshot.child("AllTrace").child(traceKey).child("seeLimit").getValue().toString().equals("publicSee")) {
                                     mDatabase.child("AllPublicTrace").child(traceKey).removeValue();
                                 }
+                                mDatabase.child("AllTrace").child(traceKey).removeValue();
 
                             }
 
@@ -465,10 +467,9 @@ public class TraceDetailActivity extends AppCompatActivity {
                             }
                         });
 
-                        mDatabase.child("AllTrace").child(traceKey).removeValue();
                         mDatabase.child("TraceLikeCount").child(traceKey).removeValue();
-                        // The activity closes right after the deletes are issued. Nothing here
-                        // waits for them to complete.
+                        // The activity closes at once. Nothing here waits for the deletes to
+                        // complete.
                         finish();
                     }
                 });
@@ -512,5 +513,12 @@ public class TraceDetailActivity extends AppCompatActivity {
         } else {
             return diff / DAY_MILLIS + " " + getResources().getString(R.string.days_ago);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(mCommentCountListener);
+        mDatabase.removeEventListener(mLikeListener);
     }
 }

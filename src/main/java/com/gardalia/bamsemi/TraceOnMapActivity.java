@@ -31,6 +31,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.gardalia.bamsemi.model.Trace;
 import com.gardalia.bamsemi.viewholder.TraceForMapViewHolder;
+
+import java.util.HashMap;
+import java.util.Map;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyCallback {
@@ -60,6 +63,8 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
 
     // RecyclerView related
     private FirebaseRecyclerAdapter<Trace, TraceForMapViewHolder> mTraceAdapter;
+    // The like listener of each row, replaced when the row is bound again.
+    private final Map<TraceForMapViewHolder, ValueEventListener> mLikeListeners = new HashMap<>();
     private LinearLayoutManager mLinearLayoutManager;
     private SparseBooleanArray selectedItems = new SparseBooleanArray();
 
@@ -153,6 +158,10 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A user with no username entry gets no heading.
+                if (!dataSnapshot.child("User").child(userUid).hasChild("username")) {
+                    return;
+                }
                 userUsername = dataSnapshot.child("User").child(userUid)
                         .child("username")
                         .getValue()
@@ -227,7 +236,7 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
                     }
                 });
 
-                mDatabase.addValueEventListener(new ValueEventListener() {
+                ValueEventListener oldListener = mLikeListeners.put(viewHolder, mDatabase.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.child("TraceLikeCount").child(model.traceKey).hasChild(mAuth.getCurrentUser().getUid())) {
@@ -241,7 +250,10 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                }));
+                if (oldListener != null) {
+                    mDatabase.removeEventListener(oldListener);
+                }
 
                 viewHolder.bindToTrace(model, context);
             }
@@ -380,6 +392,15 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
             }
 
             return view;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTraceAdapter.cleanup();
+        for (ValueEventListener listener : mLikeListeners.values()) {
+            mDatabase.removeEventListener(listener);
         }
     }
 }

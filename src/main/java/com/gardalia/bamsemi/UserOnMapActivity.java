@@ -96,6 +96,10 @@ public class UserOnMapActivity extends AppCompatActivity implements OnMapReadyCa
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A user with no stored location gets no marker.
+                if (!dataSnapshot.child("Local").hasChild(userUid)) {
+                    return;
+                }
                 latitude = Double.parseDouble(dataSnapshot.child("Local")
                         .child(userUid).
                                 child("latitude")
@@ -111,8 +115,7 @@ public class UserOnMapActivity extends AppCompatActivity implements OnMapReadyCa
                 userUsername = dataSnapshot.child("Local")
                         .child(userUid)
                         .child("username")
-                        .getValue()
-                        .toString();
+                        .getValue(String.class);
 
                 LatLng ll = new LatLng(latitude, longitude);
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 100));

@@ -35,13 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -90,6 +93,24 @@ public class ChatTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Picks a photo from the gallery and crops it, which sends it. */
+    private static void sendPhoto(ChatActivity chat) throws Exception {
+        File picked = new File(chat.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        chat.findViewById(R.id.activity_chat_add_photo_button).performClick();
+        IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(2, gallery.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(chat).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+    }
+
     @Test
     public void chatsTabListsChatsByLastEnteredWithLastMessageAndTime() {
         String bob = user("bob@example.com", "bob");
@@ -111,6 +132,21 @@ public class ChatTest {
         assertEquals(Arrays.asList("hi there", "see you"), column(list, R.id.fragment_chat_item_short_chat));
         assertEquals(Arrays.asList("3 minutes ago", "2 hours ago"), column(list, R.id.fragment_chat_item_short_time));
         assertEquals("2", ((TextView) tab.findViewById(R.id.fragment_chat_chat_count)).getText().toString());
+    }
+
+    @Test
+    public void aChatWithNoMessageYetAndAPartnerWithNoPictureIsListed() {
+        users();
+        db().child("User").child(ann).child("thumbImage").removeValue();
+        chatEntry(me, ann, "ann", System.currentTimeMillis());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        RecyclerView list = Fixture.fragment(main, AllChatFragment.class).getView()
+                .findViewById(R.id.fragment_chat_recycler_view);
+        assertEquals(Arrays.asList("ann"), column(list, R.id.fragment_chat_item_username));
+        assertEquals(Arrays.asList(""), column(list, R.id.fragment_chat_item_short_chat));
     }
 
     @Test
@@ -137,8 +173,11 @@ public class ChatTest {
         SwipeRefreshLayout refresh = chat.findViewById(R.id.activity_chat_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        int listening = Fixture.listeners();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         idle();
+        // The adapter of the first page stopped listening when the second replaced it.
+        assertEquals(listening, Fixture.listeners());
 
         adapter = (FirebaseRecyclerAdapter<Message, ?>) list.getAdapter();
         assertEquals(35, adapter.getItemCount());
@@ -195,20 +234,7 @@ public class ChatTest {
     public void sendsAPhotoThroughGalleryCropperAndStorage() throws Exception {
         users();
         ChatActivity chat = openChat();
-        File picked = new File(chat.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        chat.findViewById(R.id.activity_chat_add_photo_button).performClick();
-        IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(2, gallery.requestCode);
-        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        shadowOf(chat).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
+        sendPhoto(chat);
 
         Map<?, ?> mine = map("Messages/" + me + "/" + ann);
         assertEquals(1, mine.size());
@@ -241,5 +267,30 @@ public class ChatTest {
         assertNotNull(value("Messages/" + ann + "/" + me));
         assertEquals("me", value("Chat/" + ann + "/" + me + "/username"));
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTheStorageRefusesSendsNothingAndSaysSo() throws Exception {
+        users();
+        ChatActivity chat = openChat();
+        // A file where the photos' folder belongs: the store can write no photo.
+        assertTrue(new File(chat.getFilesDir(), "Chat_Photos").createNewFile());
+
+        sendPhoto(chat);
+
+        assertNull(value("Messages/" + me + "/" + ann));
+        assertEquals(chat.getString(R.string.front_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoNamesAreNeverEmptyHoldNoSlashAndDoNotRepeat() {
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < 200; i++) {
+            String name = ChatActivity.random();
+            assertFalse(name, name.isEmpty() || name.contains("/"));
+            names.add(name);
+        }
+        assertEquals(200, names.size());
     }
 }

@@ -66,6 +66,12 @@ public class FriendsTest {
                 column(tab.findViewById(R.id.fragment_me_recycler_view), R.id.fragment_search_item_username));
         assertEquals("1", text(tab, R.id.fragment_friend_friend_count));
         assertEquals("1", text(tab, R.id.fragment_friend_request_request_count));
+        // A friend whose profile has lost its status and picture stays listed.
+        Fixture.db().child("User").child(bob).child("status").removeValue();
+        Fixture.db().child("User").child(bob).child("thumbImage").removeValue();
+        idle();
+        assertEquals(Collections.singletonList(""),
+                column(tab.findViewById(R.id.fragment_friend_recycler_view), R.id.fragment_friend_item_status));
 
         ((EditText) tab.findViewById(R.id.fragment_friend_search_input)).setText("cat");
         tab.findViewById(R.id.fragment_friend_search_button).performClick();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gardalia.bamsemi.model.Local;
 import com.google.android.gms.maps.GoogleMap;
@@ -114,5 +115,18 @@ public class MapTest {
         map = map(friend, R.id.activity_user_on_map_map);
         assertEquals(1, map.getMarkers().size());
         assertEquals(R.drawable.owlpin_g, map.getMarkers().get(0).getOptions().getIcon().getResourceId());
+    }
+
+    @Test
+    public void mapsOfAUserWithNoLocationOrUsernameOpenEmpty() {
+        String bob = user("bob@example.com", "bob");
+        Fixture.db().child("User").child(bob).child("username").removeValue();
+        user("me@example.com", "me");
+
+        UserOnMapActivity where = Robolectric.buildActivity(UserOnMapActivity.class,
+                new Intent().putExtra("userUid", bob)).setup().get();
+        assertTrue(map(where, R.id.activity_user_on_map_map).getMarkers().isEmpty());
+        TextView heading = traceMap(bob).findViewById(R.id.activity_trace_on_map_username);
+        assertEquals("", heading.getText().toString());
     }
 }

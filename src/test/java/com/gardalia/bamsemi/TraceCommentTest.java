@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,5 +140,19 @@ public class TraceCommentTest {
         idle();
         assertNull(value("TraceComment/" + key + "/" + mine));
         assertEquals("first!", value("TraceComment/" + key + "/" + bobs + "/body"));
+
+        // Leaving the detail before the delete has completed.
+        String again = comment(key, me, "me", "oops again");
+        ActivityController<TraceDetailActivity> detail = Robolectric.buildActivity(TraceDetailActivity.class,
+                intent(TraceDetailActivity.class, key, bob)).setup();
+        idle();
+        row(Fixture.fragment(detail.get(), AllTraceCommentFragment.class).getView()
+                .findViewById(R.id.fragment_trace_comment_recycler_view), "oops again")
+                .findViewById(R.id.fragment_trace_comment_item_delete_button).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        detail.pause().stop().destroy();
+        idle();
+        assertNull(value("TraceComment/" + key + "/" + again));
     }
 }

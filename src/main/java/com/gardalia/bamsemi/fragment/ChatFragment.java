@@ -24,6 +24,9 @@ import com.gardalia.bamsemi.R;
 import com.gardalia.bamsemi.model.Chat;
 import com.gardalia.bamsemi.viewholder.ChatViewHolder;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Lists the signed-in user's chats under Chat/<uid>; subclasses choose filtering and ordering
  * through getQuery.
@@ -45,6 +48,9 @@ public abstract class ChatFragment extends Fragment{
     private TextView mChatCount;
 
     private long chatCount;
+    // Every row bound, so their listeners stop with the fragment.
+    private final Set<ChatViewHolder> mChatHolders = new HashSet<>();
+    private ValueEventListener mChatCountListener;
 
     public ChatFragment() {}
 
@@ -72,8 +78,8 @@ public abstract class ChatFragment extends Fragment{
         super.onActivityCreated(savedInstanceState);
 
         // Listens on the whole database root, so any change anywhere recomputes the chat count and
-        // downloads the full tree.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // downloads the full tree, until the fragment is destroyed.
+        mChatCountListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 chatCount = dataSnapshot.child("Chat")
@@ -101,6 +107,7 @@ public abstract class ChatFragment extends Fragment{
         mChatAdapter = new FirebaseRecyclerAdapter<Chat, ChatViewHolder>(Chat.class, R.layout.fragment_chat_item, ChatViewHolder.class, chatQuery) {
             @Override
             protected void populateViewHolder(ChatViewHolder viewHolder, final Chat model, int position) {
+                mChatHolders.add(viewHolder);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -117,5 +124,15 @@ public abstract class ChatFragment extends Fragment{
 
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setAdapter(mChatAdapter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(mChatCountListener);
+        mChatAdapter.cleanup();
+        for (ChatViewHolder holder : mChatHolders) {
+            holder.cleanup();
+        }
     }
 }

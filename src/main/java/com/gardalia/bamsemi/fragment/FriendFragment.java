@@ -32,6 +32,8 @@ import com.gardalia.bamsemi.viewholder.UserViewHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Shows three lists for the signed-in user: friends, received friend requests and the user's own
@@ -75,6 +77,10 @@ public abstract class FriendFragment extends Fragment {
 
     private long friendCount;
     private long requestCount;
+    // Every row bound, so their listeners stop with the fragment.
+    private final Set<FriendViewHolder> mFriendHolders = new HashSet<>();
+    private final Set<UserViewHolder> mMeHolders = new HashSet<>();
+    private ValueEventListener mCountListener;
 
     public FriendFragment() {}
 
@@ -122,7 +128,7 @@ public abstract class FriendFragment extends Fragment {
 
         // Root-level listener: any database change refreshes both counters, at the cost of syncing
         // the whole tree.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mCountListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 friendCount = dataSnapshot.child("Friend")
@@ -168,6 +174,7 @@ public abstract class FriendFragment extends Fragment {
         mFriendAdapter = new FirebaseRecyclerAdapter<Friend, FriendViewHolder>(Friend.class, R.layout.fragment_friend_item, FriendViewHolder.class, friendQuery) {
             @Override
             protected void populateViewHolder(FriendViewHolder viewHolder, final Friend model, int position) {
+                mFriendHolders.add(viewHolder);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -273,6 +280,7 @@ public abstract class FriendFragment extends Fragment {
         mMeAdapter = new FirebaseRecyclerAdapter<User, UserViewHolder>(User.class, R.layout.fragment_search_item, UserViewHolder.class, meQuery) {
             @Override
             protected void populateViewHolder(UserViewHolder viewHolder, final User model, int position) {
+                mMeHolders.add(viewHolder);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -294,4 +302,19 @@ public abstract class FriendFragment extends Fragment {
         mRecyclerViewMe.setLayoutManager(mLinearLayoutManagerMe);
         mRecyclerViewMe.setAdapter(mMeAdapter);
    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(mCountListener);
+        mFriendAdapter.cleanup();
+        mFriendRequestAdapter.cleanup();
+        mMeAdapter.cleanup();
+        for (FriendViewHolder holder : mFriendHolders) {
+            holder.cleanup();
+        }
+        for (UserViewHolder holder : mMeHolders) {
+            holder.cleanup();
+        }
+    }
 }

@@ -49,6 +49,7 @@ public abstract class FriendRequestFragment extends Fragment {
     private String myUsername;
 
     private long requestCount;
+    private ValueEventListener mRequestCountListener;
 
     public FriendRequestFragment() { }
 
@@ -79,7 +80,7 @@ public abstract class FriendRequestFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // This listener is attached to the database root, so any change anywhere re-runs it and
         // recounts the requests.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mRequestCountListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The count is the number of children under this user's FriendRequestReceived
@@ -176,4 +177,11 @@ public abstract class FriendRequestFragment extends Fragment {
      * lists.
      */
     public abstract Query getQuery(DatabaseReference databaseReference);
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(mRequestCountListener);
+        mFriendRequestAdapter.cleanup();
+    }
 }

@@ -23,6 +23,9 @@ import com.gardalia.bamsemi.TraceDetailActivity;
 import com.gardalia.bamsemi.model.Trace;
 import com.gardalia.bamsemi.viewholder.TraceEntireViewHolder;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Base for ranking lists; a subclass supplies the query through getQuery, and every row opens the
  * trace detail screen and shows whether the current user liked it.
@@ -36,6 +39,8 @@ public abstract class RankingFragment extends Fragment {
     private FirebaseAuth mAuth;
     private String myUid;
     private SwipeRefreshLayout mRefreshLayout;
+    // The like listener of each row, replaced when the row is bound again.
+    private final Map<TraceEntireViewHolder, ValueEventListener> mLikeListeners = new HashMap<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,7 +116,7 @@ public abstract class RankingFragment extends Fragment {
 
                         // Each bind adds a listener on the database root that is never removed, so
                         // every rebind of a row adds another one.
-                        mDatabase.addValueEventListener(new ValueEventListener() {
+                        ValueEventListener oldListener = mLikeListeners.put(viewHolder, mDatabase.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // The like icon is on only when TraceLikeCount/<traceKey> holds a
@@ -124,7 +129,10 @@ public abstract class RankingFragment extends Fragment {
                             }
                             @Override
                             public void onCancelled(DatabaseError databaseError) { }
-                        });
+                        }));
+                        if (oldListener != null) {
+                            mDatabase.removeEventListener(oldListener);
+                        }
 
                         viewHolder.bindToEntireTrace(model, getContext());
 
@@ -173,4 +181,15 @@ public abstract class RankingFragment extends Fragment {
      * Returns the query that drives the list; it is given the database root.
      */
     public abstract Query getQuery (DatabaseReference mRef);
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mAdapter != null) {
+            mAdapter.cleanup();
+        }
+        for (ValueEventListener listener : mLikeListeners.values()) {
+            mDatabase.removeEventListener(listener);
+        }
+    }
 }

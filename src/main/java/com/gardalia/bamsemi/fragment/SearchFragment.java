@@ -24,6 +24,9 @@ import com.gardalia.bamsemi.SearchActivity;
 import com.gardalia.bamsemi.model.User;
 import com.gardalia.bamsemi.viewholder.UserViewHolder;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Base for user search results; a subclass builds the query from the User node and the text typed
  * in SearchActivity.
@@ -40,6 +43,8 @@ public abstract class SearchFragment extends Fragment {
 
 
     private String userUsername;
+    // Every row bound, so their listeners stop with the fragment.
+    private final Set<UserViewHolder> mUserHolders = new HashSet<>();
 
     public SearchFragment() {
 
@@ -101,6 +106,7 @@ public abstract class SearchFragment extends Fragment {
             @Override
             protected void populateViewHolder(UserViewHolder viewHolder, final User model,
                                               final int position) {
+                mUserHolders.add(viewHolder);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -127,4 +133,13 @@ public abstract class SearchFragment extends Fragment {
      * Receives the User node, not the root, plus the raw search input.
      */
     public abstract Query getQuery (DatabaseReference mRef, String userUsername);
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mUserAdapter.cleanup();
+        for (UserViewHolder holder : mUserHolders) {
+            holder.cleanup();
+        }
+    }
 }

@@ -25,6 +25,9 @@ import com.gardalia.bamsemi.TraceDetailActivity;
 import com.gardalia.bamsemi.model.Trace;
 import com.gardalia.bamsemi.viewholder.TraceEntireViewHolder;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Lists public traces newest first, growing the query by one page of 30 when the user pulls past
  * the top.
@@ -37,6 +40,8 @@ public class TraceAllFragment extends Fragment {
     private FirebaseAuth mAuth;
     private String myUid;
     private SwipeRefreshLayout mRefreshLayout;
+    // The like listener of each row, replaced when the row is bound again.
+    private final Map<TraceEntireViewHolder, ValueEventListener> mLikeListeners = new HashMap<>();
 
     private boolean userScrolled = false;
     /** Max numbers of items to be displayed in a page **/
@@ -96,9 +101,7 @@ public class TraceAllFragment extends Fragment {
                         startActivity(i);
                     }
                 });
-                // A root listener is added per bind and never removed, so rebinding rows
-                // accumulates listeners.
-                mDatabase.addValueEventListener(new ValueEventListener() {
+                ValueEventListener oldListener = mLikeListeners.put(viewHolder, mDatabase.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.child("TraceLikeCount").child(traceKey).hasChild(myUid)) {
@@ -109,7 +112,10 @@ public class TraceAllFragment extends Fragment {
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) { }
-                });
+                }));
+                if (oldListener != null) {
+                    mDatabase.removeEventListener(oldListener);
+                }
                 viewHolder.bindToEntireTrace(model, getContext());
             }
         };
@@ -183,8 +189,9 @@ public class TraceAllFragment extends Fragment {
      */
     protected void refreshList(final int pageSize ) {
         if(mAdapter != null) {
-            // Stops the old adapter's listeners before it is replaced.
+            // Stops the old adapter's listeners, and its rows', before it is replaced.
             mAdapter.cleanup();
+            removeLikeListeners();
         }
 
 
@@ -206,7 +213,7 @@ public class TraceAllFragment extends Fragment {
                         startActivity(i);
                     }
                 });
-                mDatabase.addValueEventListener(new ValueEventListener() {
+                ValueEventListener oldListener = mLikeListeners.put(viewHolder, mDatabase.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.child("TraceLikeCount").child(traceKey).hasChild(myUid)) {
@@ -217,7 +224,10 @@ public class TraceAllFragment extends Fragment {
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) { }
-                });
+                }));
+                if (oldListener != null) {
+                    mDatabase.removeEventListener(oldListener);
+                }
                 viewHolder.bindToEntireTrace(model, getContext());
             }
         };
@@ -258,6 +268,14 @@ public class TraceAllFragment extends Fragment {
         super.onDestroy();
         // Assumes mAdapter was created in onActivityCreated; it is not null-checked here.
         mAdapter.cleanup();
+        removeLikeListeners();
+    }
+
+    private void removeLikeListeners() {
+        for (ValueEventListener listener : mLikeListeners.values()) {
+            mDatabase.removeEventListener(listener);
+        }
+        mLikeListeners.clear();
     }
 
     /**

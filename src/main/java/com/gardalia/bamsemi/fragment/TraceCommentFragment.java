@@ -166,12 +166,23 @@ abstract public class TraceCommentFragment extends Fragment {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         dialog.dismiss();
-                        getActivity().recreate();
+                        // The user may have left the screen before the delete completed.
+                        if (getActivity() != null) {
+                            getActivity().recreate();
+                        }
                     }
                 });
 
             }
         });
         alertDialog.show();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTraceCommentAdapter != null) {
+            mTraceCommentAdapter.cleanup();
+        }
     }
 }

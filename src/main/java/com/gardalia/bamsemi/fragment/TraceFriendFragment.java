@@ -23,6 +23,9 @@ import com.gardalia.bamsemi.TraceDetailActivity;
 import com.gardalia.bamsemi.model.Trace;
 import com.gardalia.bamsemi.viewholder.TraceFriendViewHolder;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * 친구 보기할 때 사용하는 추상클래스
  * 쿼리가 다르게 구성되야 하기 때문에 추상 클래스 선언
@@ -37,6 +40,8 @@ abstract public class TraceFriendFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private FirebaseRecyclerAdapter<Trace, TraceFriendViewHolder> mAdapter;
     private String myUid;
+    // The like listener of each row, replaced when the row is bound again.
+    private final Map<TraceFriendViewHolder, ValueEventListener> mLikeListeners = new HashMap<>();
 
     public TraceFriendFragment() {
     }
@@ -98,7 +103,7 @@ abstract public class TraceFriendFragment extends Fragment {
                             }
                         });
 
-                        mDatabase.addValueEventListener(new ValueEventListener() {
+                        ValueEventListener oldListener = mLikeListeners.put(viewHolder, mDatabase.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.child("TraceLikeCount").child(traceKey).hasChild(myUid)) {
@@ -112,7 +117,10 @@ abstract public class TraceFriendFragment extends Fragment {
                             public void onCancelled(DatabaseError databaseError) {
 
                             }
-                        });
+                        }));
+                        if (oldListener != null) {
+                            mDatabase.removeEventListener(oldListener);
+                        }
 
                         viewHolder.bindToTrace(model, getContext());
                     }
@@ -153,5 +161,16 @@ abstract public class TraceFriendFragment extends Fragment {
     private void addView(DatabaseReference mRef) {
         // toggle on
         mRef.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mAdapter != null) {
+            mAdapter.cleanup();
+        }
+        for (ValueEventListener listener : mLikeListeners.values()) {
+            mDatabase.removeEventListener(listener);
+        }
     }
 }

@@ -24,6 +24,9 @@ import com.gardalia.bamsemi.TraceDetailActivity;
 import com.gardalia.bamsemi.model.Trace;
 import com.gardalia.bamsemi.viewholder.TraceViewHolder;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * ProfileActivity 액티비티에서 리스트를 보여주는 프래그먼트
  */
@@ -39,6 +42,9 @@ public class TraceListFragment extends Fragment {
     private String userUid;
     private FirebaseAuth mAuth;
     private int itemNotAvailableCount = 0;
+    private ValueEventListener mTraceCountListener;
+    // The like listener of each row, replaced when the row is bound again.
+    private final Map<TraceViewHolder, ValueEventListener> mLikeListeners = new HashMap<>();
 
     public TraceListFragment() {
     }
@@ -80,7 +86,7 @@ public class TraceListFragment extends Fragment {
         /**
          * 트레이스 개수 설정
          */
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mTraceCountListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // traceCount는 long이라 문자열로 이어 붙여서 표시
@@ -180,7 +186,7 @@ public class TraceListFragment extends Fragment {
                     }
                 });
 
-                mDatabase.addValueEventListener(new ValueEventListener() {
+                ValueEventListener oldListener = mLikeListeners.put(viewHolder, mDatabase.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.child("TraceLikeCount").child(model.traceKey).hasChild(mAuth.getCurrentUser().getUid())) {
@@ -194,7 +200,10 @@ public class TraceListFragment extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                }));
+                if (oldListener != null) {
+                    mDatabase.removeEventListener(oldListener);
+                }
                 //바인딩 하기
                 viewHolder.bindToTrace(model, getContext());
 
@@ -231,5 +240,16 @@ public class TraceListFragment extends Fragment {
     private void addView(DatabaseReference mRef) {
         // toggle on
         mRef.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mTraceAdapter.cleanup();
+        mDatabase.removeEventListener(mTraceCountListener);
+        for (Map.Entry<TraceViewHolder, ValueEventListener> entry : mLikeListeners.entrySet()) {
+            mDatabase.removeEventListener(entry.getValue());
+            entry.getKey().cleanup();
+        }
     }
 }

@@ -34,6 +34,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
     public String profileImage;
     public String shortChat;
     public long time;
+    private ValueEventListener mChatListener;
     /**
      * Duration units in milliseconds; DAY_MILLIS is 86,400,000, which still fits in an int.
      */
@@ -54,24 +55,36 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
         mAuth = FirebaseAuth.getInstance();
     }
 
+    /** Stops the listener of the chat this row shows: on the next bind, and when the list is gone. */
+    public void cleanup() {
+        if (mChatListener != null) {
+            mDatabase.removeEventListener(mChatListener);
+        }
+    }
+
     public void bindToChat(final Chat chat, final Context context) {
         this.context = context;
 
         mUsername.setText(chat.username);
 
-        // Listens on the database root, so every change anywhere reruns this and reloads the row;
-        // listeners are never removed when the holder is recycled.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // Listens on the database root, so every change anywhere reruns this and reloads the row.
+        // The listener of the chat this row showed before stops, so it cannot write into the row.
+        cleanup();
+        mChatListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Throws if the user has no thumbImage, since getValue() then returns null.
-                profileImage = dataSnapshot.child("User").child(chat.uid).child("thumbImage").getValue().toString();
+                // A missing thumbImage reads as null, which shows the default image.
+                profileImage = dataSnapshot.child("User").child(chat.uid).child("thumbImage").getValue(String.class);
 
                 Picasso.with(context).load(profileImage)
                         .placeholder(R.drawable.default_profile_image)
                         .into(mProfileImage);
 
-                shortChat = dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid().toString()).child("lastMessage").getValue().toString();
+                // A chat whose first message is not written yet shows no message and time.
+                if (!dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid().toString()).hasChild("lastTime")) {
+                    return;
+                }
+                shortChat = dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid().toString()).child("lastMessage").getValue(String.class);
                 // lastTime must be stored as digits; a non-numeric value throws
                 // NumberFormatException.
                 time = Long.parseLong(dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid().toString()).child("lastTime").getValue().toString());

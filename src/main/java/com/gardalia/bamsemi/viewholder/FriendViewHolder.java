@@ -30,6 +30,7 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
 
     public String status;
     public String profileImage;
+    private ValueEventListener mFriendListener;
 
     public FriendViewHolder(View itemView) {
         super(itemView);
@@ -42,17 +43,25 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
         mAuth = FirebaseAuth.getInstance();
     }
 
+    /** Stops the listener of the friend this row shows: on the next bind, and when the list is gone. */
+    public void cleanup() {
+        if (mFriendListener != null) {
+            mDatabase.removeEventListener(mFriendListener);
+        }
+    }
+
     public void bindToFriend(final Friend friend, final Context context) {
         mUsername.setText(friend.username);
 
-        // Root-level listener: any database change refreshes this row, and it is never detached on
-        // recycle.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // Root-level listener: any database change refreshes this row. The one of the friend this
+        // row showed before stops, so it cannot write into the row.
+        cleanup();
+        mFriendListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Throws if status or thumbImage is missing, since getValue() returns null.
-                status = dataSnapshot.child("User").child(friend.uid).child("status").getValue().toString();
-                profileImage = dataSnapshot.child("User").child(friend.uid).child("thumbImage").getValue().toString();
+                // A missing status or thumbImage reads as null: no text, and the default image.
+                status = dataSnapshot.child("User").child(friend.uid).child("status").getValue(String.class);
+                profileImage = dataSnapshot.child("User").child(friend.uid).child("thumbImage").getValue(String.class);
 
                 Picasso.with(context).load(profileImage)
                         .placeholder(R.drawable.default_profile_image)

@@ -101,8 +101,7 @@ public class TraceCommentViewHolder extends RecyclerView.ViewHolder {
                         .child("User")
                         .child(traceComment.uid)
                         .child("thumbImage")
-                        .getValue()
-                        .toString();
+                        .getValue(String.class);
 
                 Picasso.with(context).load(profileImage)
                         .placeholder(R.drawable.default_profile_image)

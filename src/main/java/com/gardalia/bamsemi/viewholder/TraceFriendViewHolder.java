@@ -127,6 +127,10 @@ public class TraceFriendViewHolder extends RecyclerView.ViewHolder {
 
     public void update(final Trace trace, final Context context){
         this.context = context;
+        // A row collapsed for a hidden trace may be rebound to a visible one.
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) mMainLayout.getLayoutParams();
+        params.height = RecyclerView.LayoutParams.WRAP_CONTENT;
+        mMainLayout.setLayoutParams(params);
 
         mTitle.setText(trace.title);
         mUsername.setText(trace.username);

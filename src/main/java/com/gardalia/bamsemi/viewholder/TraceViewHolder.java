@@ -37,6 +37,7 @@ public class TraceViewHolder extends RecyclerView.ViewHolder {
     public Context context;
     public DatabaseReference mDatabase;
     public FirebaseAuth mAuth;
+    private ValueEventListener mLikeCountListener;
 
     public TraceViewHolder(View itemView) {
         super(itemView);
@@ -55,6 +56,13 @@ public class TraceViewHolder extends RecyclerView.ViewHolder {
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
+    }
+
+    /** Stops the listener of the trace this row shows: on the next bind, and when the list is gone. */
+    public void cleanup() {
+        if (mLikeCountListener != null) {
+            mDatabase.removeEventListener(mLikeCountListener);
+        }
     }
 
     public void bindToTrace(final Trace trace, final Context context) {
@@ -90,6 +98,10 @@ public class TraceViewHolder extends RecyclerView.ViewHolder {
     }
     public void update(final Trace trace, Context context) {
         this.context = context;
+        // A row collapsed for a hidden trace may be rebound to a visible one.
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) mMainLayout.getLayoutParams();
+        params.height = RecyclerView.LayoutParams.WRAP_CONTENT;
+        mMainLayout.setLayoutParams(params);
 
         mTitle.setText(trace.title);
         mUsername.setText(trace.username);
@@ -124,7 +136,9 @@ public class TraceViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // The listener of the trace this row showed before stops, so it cannot write into the row.
+        cleanup();
+        mLikeCountListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 likeCount = dataSnapshot.child("TraceLikeCount").child(trace.traceKey).getChildrenCount();

@@ -25,6 +25,7 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
     public String profileImage;
     public DatabaseReference mDatabase;
     public FirebaseAuth mAuth;
+    private ValueEventListener mUserListener;
 
     public UserViewHolder(View itemView) {
         super(itemView);
@@ -37,17 +38,26 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
         mAuth = FirebaseAuth.getInstance();
     }
 
+    /** Stops the listener of the user this row shows: on the next bind, and when the list is gone. */
+    public void cleanup() {
+        if (mUserListener != null) {
+            mDatabase.removeEventListener(mUserListener);
+        }
+    }
+
     public void bindToUser(final User user, final Context context) {
 
         mUsername.setText(user.username);
 
 
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // The listener of the user this row showed before stops, so it cannot write into the row.
+        cleanup();
+        mUserListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child("User").hasChild(user.uid)){
-                    status = dataSnapshot.child("User").child(user.uid).child("status").getValue().toString();
-                    profileImage = dataSnapshot.child("User").child(user.uid).child("thumbImage").getValue().toString();
+                    status = dataSnapshot.child("User").child(user.uid).child("status").getValue(String.class);
+                    profileImage = dataSnapshot.child("User").child(user.uid).child("thumbImage").getValue(String.class);
 
 
                     Picasso.with(context)
