@@ -92,14 +92,14 @@ public class ChatActivity extends AppCompatActivity{
         setContentView(R.layout.activity_chat);
 
         //ui components
-        mBackButton = (ImageView) findViewById(R.id.activity_chat_back_button);
-        mAddPhotoButton = (ImageView) findViewById(R.id.activity_chat_add_photo_button);
-        mSendButton = (Button) findViewById(R.id.activity_chat_send_button);
-        mExitButton = (TextView) findViewById(R.id.activity_chat_exit_button);
-        mTitleUsername = (TextView) findViewById(R.id.activity_chat_title_username);
-        mInput = (EditText) findViewById(R.id.activity_chat_input);
-        mRecyclerView = (RecyclerView) findViewById(R.id.activity_chat_recycler_view);
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_chat_refresh_layout);
+        mBackButton = findViewById(R.id.activity_chat_back_button);
+        mAddPhotoButton = findViewById(R.id.activity_chat_add_photo_button);
+        mSendButton = findViewById(R.id.activity_chat_send_button);
+        mExitButton = findViewById(R.id.activity_chat_exit_button);
+        mTitleUsername = findViewById(R.id.activity_chat_title_username);
+        mInput = findViewById(R.id.activity_chat_input);
+        mRecyclerView = findViewById(R.id.activity_chat_recycler_view);
+        mRefreshLayout = findViewById(R.id.activity_chat_refresh_layout);
 
         //firebase
 

@@ -53,13 +53,13 @@ public class InfoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_info);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_info_back_button);
-        mLogout = (TextView) findViewById(R.id.activity_info_logout);
-        mPrivacyPolicyLayout = (RelativeLayout) findViewById(R.id.activity_info_privacy_policy_layout);
-        mTermsOfServiceLayout = (RelativeLayout) findViewById(R.id.activity_info_terms_of_service_layout);
-        mTermsOfUseLayout = (RelativeLayout) findViewById(R.id.activity_info_terms_of_use_layout);
-        mEarningsDisclaimerLayout = (RelativeLayout) findViewById(R.id.activity_info_earnings_disclaimer_layout);
-        mDeregisterLayout = (RelativeLayout) findViewById(R.id.activity_info_deregister_layout);
+        mBackButton = findViewById(R.id.activity_info_back_button);
+        mLogout = findViewById(R.id.activity_info_logout);
+        mPrivacyPolicyLayout = findViewById(R.id.activity_info_privacy_policy_layout);
+        mTermsOfServiceLayout = findViewById(R.id.activity_info_terms_of_service_layout);
+        mTermsOfUseLayout = findViewById(R.id.activity_info_terms_of_use_layout);
+        mEarningsDisclaimerLayout = findViewById(R.id.activity_info_earnings_disclaimer_layout);
+        mDeregisterLayout = findViewById(R.id.activity_info_deregister_layout);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
 

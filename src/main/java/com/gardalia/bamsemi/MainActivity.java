@@ -35,10 +35,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mViewPager = (ViewPager) findViewById(R.id.activity_main_view_pager);
-        mTabLayout = (SmartTabLayout) findViewById(R.id.activity_main_tab_layout);
-        mProfileButton = (Button) findViewById(R.id.activity_main_profile_button);
-        mSettingsButton = (Button) findViewById(R.id.activity_main_settings_button);
+        mViewPager = findViewById(R.id.activity_main_view_pager);
+        mTabLayout = findViewById(R.id.activity_main_tab_layout);
+        mProfileButton = findViewById(R.id.activity_main_profile_button);
+        mSettingsButton = findViewById(R.id.activity_main_settings_button);
 
         mAuth = FirebaseAuth.getInstance();
 

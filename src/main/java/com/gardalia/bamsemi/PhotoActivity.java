@@ -24,8 +24,8 @@ public class PhotoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_photo);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_photo_back_button);
-        mImage = (ImageView) findViewById(R.id.activity_photo_image);
+        mBackButton = findViewById(R.id.activity_photo_back_button);
+        mImage = findViewById(R.id.activity_photo_image);
 
         // Holds the image address given by the starting screen; it is null if the extra is absent.
         photo = getIntent().getStringExtra("photo");

@@ -36,9 +36,9 @@ public class PostStatusActivity extends Activity {
 
         setContentView(R.layout.activity_post_status);
 
-        mBody = (EditText) findViewById(R.id.activity_post_status_body);
-        mBackButton = (ImageView) findViewById(R.id.activity_post_status_back_button);
-        mSubmitStatusButton = (Button) findViewById(R.id.activity_post_status_submit_button);
+        mBody = findViewById(R.id.activity_post_status_body);
+        mBackButton = findViewById(R.id.activity_post_status_back_button);
+        mSubmitStatusButton = findViewById(R.id.activity_post_status_submit_button);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
 

@@ -49,13 +49,13 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        mThumbImage = (CircleImageView) findViewById(R.id.activity_profile_thumb_image);
-        mUsername = (TextView) findViewById(R.id.activity_profile_username);
-        mStatus = (TextView) findViewById(R.id.activity_profile_status);
-        mChatButton = (Button) findViewById(R.id.activity_profile_chat_button);
-        mLocationButton = (Button) findViewById(R.id.activity_profile_location_button);
-        mStatusButton = (Button) findViewById(R.id.activity_profile_status_button);
-        mAddFriendButton = (Button) findViewById(R.id.activity_profile_add_friend_button);
+        mThumbImage = findViewById(R.id.activity_profile_thumb_image);
+        mUsername = findViewById(R.id.activity_profile_username);
+        mStatus = findViewById(R.id.activity_profile_status);
+        mChatButton = findViewById(R.id.activity_profile_chat_button);
+        mLocationButton = findViewById(R.id.activity_profile_location_button);
+        mStatusButton = findViewById(R.id.activity_profile_status_button);
+        mAddFriendButton = findViewById(R.id.activity_profile_add_friend_button);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

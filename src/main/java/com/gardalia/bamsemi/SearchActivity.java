@@ -22,7 +22,7 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_search_back_button);
+        mBackButton = findViewById(R.id.activity_search_back_button);
 
         input = getIntent().getStringExtra("input");
 

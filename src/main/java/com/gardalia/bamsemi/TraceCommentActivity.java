@@ -43,9 +43,9 @@ public class TraceCommentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trace_comment);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_trace_comment_back_button);
-        mBody = (EditText) findViewById(R.id.activity_trace_comment_body);
-        mSubmitButton = (Button) findViewById(R.id.activity_trace_comment_submit_button);
+        mBackButton = findViewById(R.id.activity_trace_comment_back_button);
+        mBody = findViewById(R.id.activity_trace_comment_body);
+        mSubmitButton = findViewById(R.id.activity_trace_comment_submit_button);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

@@ -91,32 +91,32 @@ public class TraceDetailActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        mAdview = (AdView) findViewById(R.id.activity_trace_detail_adview);
+        mAdview = findViewById(R.id.activity_trace_detail_adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdview.loadAd(adRequest);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_trace_detail_back_button);
-        mPhoto = (ImageView) findViewById(R.id.activity_trace_detail_photo);
+        mBackButton = findViewById(R.id.activity_trace_detail_back_button);
+        mPhoto = findViewById(R.id.activity_trace_detail_photo);
 
-        mLikeButton = (ImageView) findViewById(R.id.activity_trace_detail_like_button);
+        mLikeButton = findViewById(R.id.activity_trace_detail_like_button);
 
-        mProfileImage = (CircleImageView) findViewById(R.id.activity_trace_detail_profile_image);
+        mProfileImage = findViewById(R.id.activity_trace_detail_profile_image);
 
-        mUsername = (TextView) findViewById(R.id.activity_trace_detail_username);
-        mTime = (TextView) findViewById(R.id.activity_trace_detail_time);
-        mTitle = (TextView) findViewById(R.id.activity_trace_detail_title);
-        mDescription = (TextView) findViewById(R.id.activity_trace_detail_description);
-        mTraceCommentButton = (TextView) findViewById(R.id.activity_trace_detail_comment_button);
-        mViewCount = (TextView) findViewById(R.id.activity_trace_detail_view_count);
-        mLikeCount = (TextView) findViewById(R.id.activity_trace_detail_like_count);
-        mTraceCommentCount = (TextView) findViewById(R.id.activity_trace_detail_comment_count);
-        mDeleteButton = (TextView) findViewById(R.id.activity_trace_detail_delete_button);
-        mFindLocationButton = (TextView) findViewById(R.id.activity_trace_detail_see_location_button);
+        mUsername = findViewById(R.id.activity_trace_detail_username);
+        mTime = findViewById(R.id.activity_trace_detail_time);
+        mTitle = findViewById(R.id.activity_trace_detail_title);
+        mDescription = findViewById(R.id.activity_trace_detail_description);
+        mTraceCommentButton = findViewById(R.id.activity_trace_detail_comment_button);
+        mViewCount = findViewById(R.id.activity_trace_detail_view_count);
+        mLikeCount = findViewById(R.id.activity_trace_detail_like_count);
+        mTraceCommentCount = findViewById(R.id.activity_trace_detail_comment_count);
+        mDeleteButton = findViewById(R.id.activity_trace_detail_delete_button);
+        mFindLocationButton = findViewById(R.id.activity_trace_detail_see_location_button);
 
 
-        mViewPager = (ViewPager) findViewById(R.id.activity_trace_detail_view_pager);
+        mViewPager = findViewById(R.id.activity_trace_detail_view_pager);
 
-        mProfileLayout = (RelativeLayout) findViewById(R.id.activity_trace_detail_clickable_layout);
+        mProfileLayout = findViewById(R.id.activity_trace_detail_clickable_layout);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

@@ -79,14 +79,14 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trace_on_map);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_trace_on_map_back_button);
-        mArrow = (ImageView) findViewById(R.id.activity_trace_on_map_arrow);
-        mExpandButton = (RelativeLayout) findViewById(R.id.activity_trace_on_map_expand_button);
-        mUsername = (TextView) findViewById(R.id.activity_trace_on_map_username);
-        mNoResult = (TextView) findViewById(R.id.activity_trace_on_map_no_result);
-        mSlidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        mMainContentLayout = (RelativeLayout) findViewById(R.id.activity_trace_on_map_main_content_layout);
-        mBottomSheetRecyclerView = (RecyclerView) findViewById(R.id.activity_trace_on_map_recycler_view);
+        mBackButton = findViewById(R.id.activity_trace_on_map_back_button);
+        mArrow = findViewById(R.id.activity_trace_on_map_arrow);
+        mExpandButton = findViewById(R.id.activity_trace_on_map_expand_button);
+        mUsername = findViewById(R.id.activity_trace_on_map_username);
+        mNoResult = findViewById(R.id.activity_trace_on_map_no_result);
+        mSlidingUpPanelLayout = findViewById(R.id.sliding_layout);
+        mMainContentLayout = findViewById(R.id.activity_trace_on_map_main_content_layout);
+        mBottomSheetRecyclerView = findViewById(R.id.activity_trace_on_map_recycler_view);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
@@ -383,7 +383,7 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
         public View getInfoContents(Marker marker) {
             mMarker = marker;
             String title = mMarker.getTitle();
-            TextView titleUi = (TextView) view.findViewById(R.id.custom_info_window_title);
+            TextView titleUi = view.findViewById(R.id.custom_info_window_title);
 
             if (title != null) {
                 titleUi.setText(title);

@@ -58,12 +58,12 @@ public class UserOnMapActivity extends AppCompatActivity implements OnMapReadyCa
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         // Load ads
-        mAdview = (AdView) findViewById(R.id.activity_user_on_map_adview);
+        mAdview = findViewById(R.id.activity_user_on_map_adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdview.loadAd(adRequest);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_user_on_map_back_button);
-        mUsername = (TextView) findViewById(R.id.activity_user_on_map_username);
+        mBackButton = findViewById(R.id.activity_user_on_map_back_button);
+        mUsername = findViewById(R.id.activity_user_on_map_username);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
@@ -182,7 +182,7 @@ public class UserOnMapActivity extends AppCompatActivity implements OnMapReadyCa
         public View getInfoContents(Marker marker) {
             mMarker = marker;
             String title = mMarker.getSnippet();
-            TextView titleUi = (TextView) view.findViewById(R.id.custom_info_window_title);
+            TextView titleUi = view.findViewById(R.id.custom_info_window_title);
 
             if (title != null) {
                 titleUi.setText(title);

@@ -53,11 +53,11 @@ public class FrontActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_front);
 
-        mEmail = (EditText) findViewById(R.id.activity_front_email);
-        mPassword = (EditText) findViewById(R.id.activity_front_password);
-        mUsername = (EditText) findViewById(R.id.activity_front_username);
-        mSignInButton = (Button) findViewById(R.id.activity_front_sign_in_button);
-        mRegisterButton = (Button) findViewById(R.id.activity_front_register_button);
+        mEmail = findViewById(R.id.activity_front_email);
+        mPassword = findViewById(R.id.activity_front_password);
+        mUsername = findViewById(R.id.activity_front_username);
+        mSignInButton = findViewById(R.id.activity_front_sign_in_button);
+        mRegisterButton = findViewById(R.id.activity_front_register_button);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
 

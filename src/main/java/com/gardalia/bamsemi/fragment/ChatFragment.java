@@ -59,8 +59,8 @@ public abstract class ChatFragment extends Fragment{
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_chat_recycler_view);
-        mChatCount = (TextView) rootView.findViewById(R.id.fragment_chat_chat_count);
+        mRecyclerView = rootView.findViewById(R.id.fragment_chat_recycler_view);
+        mChatCount = rootView.findViewById(R.id.fragment_chat_chat_count);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.keepSynced(true);

@@ -34,8 +34,8 @@ public class EntireTraceFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_entire_trace, container, false);
 
-        mViewPager = (ViewPager) rootView.findViewById(R.id.fragment_entire_trace_view_pager);
-        mTabLayout = (SmartTabLayout) rootView.findViewById(R.id.fragment_entire_trace_tab_layout);
+        mViewPager = rootView.findViewById(R.id.fragment_entire_trace_view_pager);
+        mTabLayout = rootView.findViewById(R.id.fragment_entire_trace_tab_layout);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.keepSynced(true);

@@ -89,13 +89,13 @@ public abstract class FriendFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_friend, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_friend_recycler_view);
-        mRecyclerViewRequest = (RecyclerView) rootView.findViewById(R.id.fragment_friend_request_recycler_view);
-        mRecyclerViewMe = (RecyclerView) rootView.findViewById(R.id.fragment_me_recycler_view);
-        mFriendCount = (TextView) rootView.findViewById(R.id.fragment_friend_friend_count);
-        mRequestCount = (TextView) rootView.findViewById(R.id.fragment_friend_request_request_count);
-        mSearchButton = (ImageView) rootView.findViewById(R.id.fragment_friend_search_button);
-        mSearchInput = (EditText) rootView.findViewById(R.id.fragment_friend_search_input);
+        mRecyclerView = rootView.findViewById(R.id.fragment_friend_recycler_view);
+        mRecyclerViewRequest = rootView.findViewById(R.id.fragment_friend_request_recycler_view);
+        mRecyclerViewMe = rootView.findViewById(R.id.fragment_me_recycler_view);
+        mFriendCount = rootView.findViewById(R.id.fragment_friend_friend_count);
+        mRequestCount = rootView.findViewById(R.id.fragment_friend_request_request_count);
+        mSearchButton = rootView.findViewById(R.id.fragment_friend_search_button);
+        mSearchInput = rootView.findViewById(R.id.fragment_friend_search_input);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.keepSynced(true);

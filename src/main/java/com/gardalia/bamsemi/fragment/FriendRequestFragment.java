@@ -58,8 +58,8 @@ public abstract class FriendRequestFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_friend_request, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_friend_request_recycler_view);
-        mRequestCount = (TextView) rootView.findViewById(R.id.fragment_friend_request_request_count);
+        mRecyclerView = rootView.findViewById(R.id.fragment_friend_request_recycler_view);
+        mRequestCount = rootView.findViewById(R.id.fragment_friend_request_request_count);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.keepSynced(true);

@@ -51,7 +51,7 @@ public abstract class RankingFragment extends Fragment {
         mDatabase.keepSynced(true);
         mAuth = FirebaseAuth.getInstance();
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_trace_entire_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.fragment_trace_entire_recycler_view);
         // Assumes a signed-in user; with no current user this line throws before the view is
         // returned.
         myUid = mAuth.getCurrentUser().getUid().toString();

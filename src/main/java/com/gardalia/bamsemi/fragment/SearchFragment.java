@@ -56,8 +56,8 @@ public abstract class SearchFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_search_recycler_view);
-        mNoResult = (TextView) rootView.findViewById(R.id.fragment_search_no_result);
+        mRecyclerView = rootView.findViewById(R.id.fragment_search_recycler_view);
+        mNoResult = rootView.findViewById(R.id.fragment_search_no_result);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.keepSynced(true);

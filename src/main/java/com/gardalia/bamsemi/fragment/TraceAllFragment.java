@@ -64,7 +64,7 @@ public class TraceAllFragment extends Fragment {
         mDatabase.keepSynced(true);
         mAuth = FirebaseAuth.getInstance();
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_trace_entire_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.fragment_trace_entire_recycler_view);
         myUid = mAuth.getCurrentUser().getUid().toString();
 
 

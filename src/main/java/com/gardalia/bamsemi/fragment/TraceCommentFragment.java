@@ -59,7 +59,7 @@ abstract public class TraceCommentFragment extends Fragment {
         mAuth = FirebaseAuth.getInstance();
 
         // RecyclerView 설정
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_trace_comment_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.fragment_trace_comment_recycler_view);
 
         return rootView;
     }

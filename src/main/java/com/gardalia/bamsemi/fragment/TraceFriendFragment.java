@@ -59,7 +59,7 @@ abstract public class TraceFriendFragment extends Fragment {
         mAuth = FirebaseAuth.getInstance();
 
         //Recycler View 설정
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_trace_friend_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.fragment_trace_friend_recycler_view);
         myUid = mAuth.getCurrentUser().getUid().toString();
         return rootView;
     }

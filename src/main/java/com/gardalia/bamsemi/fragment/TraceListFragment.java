@@ -58,9 +58,9 @@ public class TraceListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_trace, container, false);
 
         //view 설정
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_trace_recycler_view);
-        mTraceCount = (TextView) rootView.findViewById(R.id.fragment_trace_trace_count );
-        mNoResult = (TextView) rootView.findViewById(R.id.fragment_trace_no_result);
+        mRecyclerView = rootView.findViewById(R.id.fragment_trace_recycler_view);
+        mTraceCount = rootView.findViewById(R.id.fragment_trace_trace_count );
+        mNoResult = rootView.findViewById(R.id.fragment_trace_no_result);
 
         //Firebase: DB 설정
         mDatabase = FirebaseDatabase.getInstance().getReference();

@@ -19,8 +19,8 @@ public class EarningsDisclaimerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_earnings_disclaimer);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_earnings_disclaimer_back_button);
-        mWebView = (WebView) findViewById(R.id.activity_earnings_disclaimer_webview);
+        mBackButton = findViewById(R.id.activity_earnings_disclaimer_back_button);
+        mWebView = findViewById(R.id.activity_earnings_disclaimer_webview);
 
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override

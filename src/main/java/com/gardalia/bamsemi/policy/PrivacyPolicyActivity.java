@@ -17,8 +17,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_privacy_policy_back_button);
-        mWebView = (WebView) findViewById(R.id.activity_privacy_policy_webview);
+        mBackButton = findViewById(R.id.activity_privacy_policy_back_button);
+        mWebView = findViewById(R.id.activity_privacy_policy_webview);
 
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,8 +17,8 @@ public class TermsOfServiceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_of_service);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_terms_of_service_back_button);
-        mWebView = (WebView) findViewById(R.id.activity_terms_of_service_webview);
+        mBackButton = findViewById(R.id.activity_terms_of_service_back_button);
+        mWebView = findViewById(R.id.activity_terms_of_service_webview);
 
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,8 +17,8 @@ public class TermsOfUseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_of_use);
 
-        mBackButton = (ImageView) findViewById(R.id.activity_terms_of_use_back_button);
-        mWebView = (WebView) findViewById(R.id.activity_terms_of_use_webview);
+        mBackButton = findViewById(R.id.activity_terms_of_use_back_button);
+        mWebView = findViewById(R.id.activity_terms_of_use_webview);
 
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,10 +46,10 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
     public ChatViewHolder(View itemView) {
         super(itemView);
 
-        mUsername = (TextView) itemView.findViewById(R.id.fragment_chat_item_username);
-        mShortChat = (TextView) itemView.findViewById(R.id.fragment_chat_item_short_chat);
-        mShortTime = (TextView) itemView.findViewById(R.id.fragment_chat_item_short_time);
-        mProfileImage = (CircleImageView) itemView.findViewById(R.id.fragment_chat_item_profile_image);
+        mUsername = itemView.findViewById(R.id.fragment_chat_item_username);
+        mShortChat = itemView.findViewById(R.id.fragment_chat_item_short_chat);
+        mShortTime = itemView.findViewById(R.id.fragment_chat_item_short_time);
+        mProfileImage = itemView.findViewById(R.id.fragment_chat_item_profile_image);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

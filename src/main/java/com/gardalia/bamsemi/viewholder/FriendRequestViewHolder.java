@@ -27,10 +27,10 @@ public class FriendRequestViewHolder extends RecyclerView.ViewHolder {
     public FriendRequestViewHolder(View itemView) {
         super(itemView);
 
-        mLayout = (RelativeLayout) itemView.findViewById(R.id.fragment_friend_request_item_layout);
-        mUsername = (TextView) itemView.findViewById(R.id.fragment_friend_request_item_username);
-        mAcceptButton = (Button) itemView.findViewById(R.id.fragment_friend_request_item_accept_button);
-        mDenyButton = (Button) itemView.findViewById(R.id.fragment_friend_request_item_deny_button);
+        mLayout = itemView.findViewById(R.id.fragment_friend_request_item_layout);
+        mUsername = itemView.findViewById(R.id.fragment_friend_request_item_username);
+        mAcceptButton = itemView.findViewById(R.id.fragment_friend_request_item_accept_button);
+        mDenyButton = itemView.findViewById(R.id.fragment_friend_request_item_deny_button);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

@@ -35,9 +35,9 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
     public FriendViewHolder(View itemView) {
         super(itemView);
 
-        mUsername = (TextView) itemView.findViewById(R.id.fragment_friend_item_username);
-        mStatus = (TextView) itemView.findViewById(R.id.fragment_friend_item_status);
-        mProfileImage = (CircleImageView) itemView.findViewById(R.id.fragment_friend_item_profile_image);
+        mUsername = itemView.findViewById(R.id.fragment_friend_item_username);
+        mStatus = itemView.findViewById(R.id.fragment_friend_item_status);
+        mProfileImage = itemView.findViewById(R.id.fragment_friend_item_profile_image);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

@@ -30,16 +30,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public MessageViewHolder(View itemView) {
         super(itemView);
 
-        mUsername = (TextView) itemView.findViewById(R.id.message_item_username);
-        mPhoto = (ImageView) itemView.findViewById(R.id.message_item_photo);
-        mPhoto2 = (ImageView) itemView.findViewById(R.id.message_item_photo2);
-        mMessage = (TextView) itemView.findViewById(R.id.message_item_message);
-        mMessage2 = (TextView) itemView.findViewById(R.id.message_item_message2);
-        mProfileImage = (CircleImageView) itemView.findViewById(R.id.message_item_profile_image);
-        mTime = (TextView) itemView.findViewById(R.id.message_item_time);
-        mTime2 = (TextView) itemView.findViewById(R.id.message_item_time2);
-        mMessageLayout = (RelativeLayout) itemView.findViewById(R.id.message_item_message_layout);
-        mMessageItemLayout = (RelativeLayout) itemView.findViewById(R.id.message_item_layout);
-        mMessageItemLayout2 = (RelativeLayout) itemView.findViewById(R.id.message_item_layout2);
+        mUsername = itemView.findViewById(R.id.message_item_username);
+        mPhoto = itemView.findViewById(R.id.message_item_photo);
+        mPhoto2 = itemView.findViewById(R.id.message_item_photo2);
+        mMessage = itemView.findViewById(R.id.message_item_message);
+        mMessage2 = itemView.findViewById(R.id.message_item_message2);
+        mProfileImage = itemView.findViewById(R.id.message_item_profile_image);
+        mTime = itemView.findViewById(R.id.message_item_time);
+        mTime2 = itemView.findViewById(R.id.message_item_time2);
+        mMessageLayout = itemView.findViewById(R.id.message_item_message_layout);
+        mMessageItemLayout = itemView.findViewById(R.id.message_item_layout);
+        mMessageItemLayout2 = itemView.findViewById(R.id.message_item_layout2);
     }
 }

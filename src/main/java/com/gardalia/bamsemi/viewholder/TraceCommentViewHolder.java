@@ -46,14 +46,14 @@ public class TraceCommentViewHolder extends RecyclerView.ViewHolder {
     public TraceCommentViewHolder(View itemView) {
         super(itemView);
 
-        mUsername = (TextView) itemView.findViewById(R.id.fragment_trace_comment_item_username);
-        mBody = (TextView) itemView.findViewById(R.id.fragment_trace_comment_item_body);
-        mTime = (TextView) itemView.findViewById(R.id.fragment_trace_comment_item_time);
+        mUsername = itemView.findViewById(R.id.fragment_trace_comment_item_username);
+        mBody = itemView.findViewById(R.id.fragment_trace_comment_item_body);
+        mTime = itemView.findViewById(R.id.fragment_trace_comment_item_time);
 
-        mReportButton = (TextView) itemView.findViewById(R.id.fragment_trace_comment_item_report);
-        mDeleteButton = (TextView) itemView.findViewById(R.id.fragment_trace_comment_item_delete_button);
+        mReportButton = itemView.findViewById(R.id.fragment_trace_comment_item_report);
+        mDeleteButton = itemView.findViewById(R.id.fragment_trace_comment_item_delete_button);
 
-        mProfileImage = (CircleImageView) itemView.findViewById(R.id.fragment_trace_comment_item_profile_image);
+        mProfileImage = itemView.findViewById(R.id.fragment_trace_comment_item_profile_image);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

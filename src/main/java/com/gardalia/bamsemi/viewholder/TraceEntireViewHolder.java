@@ -56,14 +56,14 @@ public class TraceEntireViewHolder extends RecyclerView.ViewHolder {
     public TraceEntireViewHolder(View itemView) {
         super(itemView);
 
-        mImage = (ImageView) itemView.findViewById(R.id.fragment_trace_entire_item_image);
-        mLikeButton = (ImageView) itemView.findViewById(R.id.fragment_trace_entire_item_like_button);
-        mUsername = (TextView) itemView.findViewById(R.id.fragment_trace_entire_item_username);
-        mTitle = (TextView) itemView.findViewById(R.id.fragment_trace_entire_item_title);
-        mTime = (TextView) itemView.findViewById(R.id.fragment_trace_entire_item_time);
-        mCommentCount = (TextView) itemView.findViewById(R.id.fragment_trace_entire_item_comment_count);
-        mLikeCount = (TextView) itemView.findViewById(R.id.fragment_trace_entire_item_like_count);
-        mViewCount = (TextView) itemView.findViewById(R.id.fragment_trace_entire_item_view_count);
+        mImage = itemView.findViewById(R.id.fragment_trace_entire_item_image);
+        mLikeButton = itemView.findViewById(R.id.fragment_trace_entire_item_like_button);
+        mUsername = itemView.findViewById(R.id.fragment_trace_entire_item_username);
+        mTitle = itemView.findViewById(R.id.fragment_trace_entire_item_title);
+        mTime = itemView.findViewById(R.id.fragment_trace_entire_item_time);
+        mCommentCount = itemView.findViewById(R.id.fragment_trace_entire_item_comment_count);
+        mLikeCount = itemView.findViewById(R.id.fragment_trace_entire_item_like_count);
+        mViewCount = itemView.findViewById(R.id.fragment_trace_entire_item_view_count);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

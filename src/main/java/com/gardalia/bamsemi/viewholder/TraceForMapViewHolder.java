@@ -61,16 +61,16 @@ public class TraceForMapViewHolder extends RecyclerView.ViewHolder {
     public TraceForMapViewHolder(View itemView) {
         super(itemView);
 
-        mTitle = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_title);
-        mTime = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_time);
-        mCommentCount = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_comment_count);
-        mLikeCount = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_like_count);
-        mUsername = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_username);
-        mViewCount = (TextView) itemView.findViewById(R.id.fragment_trace_item_for_map_view_count);
-        mMainLayout = (RelativeLayout) itemView.findViewById(R.id.fragment_trace_item_for_map_main_layout);
-        mImage = (ImageView) itemView.findViewById(R.id.fragment_trace_item_for_map_image);
-        mLikeButton = (ImageView) itemView.findViewById(R.id.fragment_trace_item_for_map_like_button);
-        mLayout = (RelativeLayout) itemView.findViewById(R.id.fragment_trace_item_for_map_layout);
+        mTitle = itemView.findViewById(R.id.fragment_trace_item_for_map_title);
+        mTime = itemView.findViewById(R.id.fragment_trace_item_for_map_time);
+        mCommentCount = itemView.findViewById(R.id.fragment_trace_item_for_map_comment_count);
+        mLikeCount = itemView.findViewById(R.id.fragment_trace_item_for_map_like_count);
+        mUsername = itemView.findViewById(R.id.fragment_trace_item_for_map_username);
+        mViewCount = itemView.findViewById(R.id.fragment_trace_item_for_map_view_count);
+        mMainLayout = itemView.findViewById(R.id.fragment_trace_item_for_map_main_layout);
+        mImage = itemView.findViewById(R.id.fragment_trace_item_for_map_image);
+        mLikeButton = itemView.findViewById(R.id.fragment_trace_item_for_map_like_button);
+        mLayout = itemView.findViewById(R.id.fragment_trace_item_for_map_layout);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();

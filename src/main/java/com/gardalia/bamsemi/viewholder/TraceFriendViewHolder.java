@@ -58,15 +58,15 @@ public class TraceFriendViewHolder extends RecyclerView.ViewHolder {
     public TraceFriendViewHolder(View itemView) {
         super(itemView);
 
-        mImage = (ImageView) itemView.findViewById(R.id.fragment_trace_friend_item_image);
-        mLikeButton = (ImageView) itemView.findViewById(R.id.fragment_trace_friend_item_like_button);
-        mMainLayout = (RelativeLayout) itemView.findViewById(R.id.fragment_trace_friend_item_main_layout);
-        mUsername = (TextView) itemView.findViewById(R.id.fragment_trace_friend_item_username);
-        mTitle = (TextView) itemView.findViewById(R.id.fragment_trace_friend_item_title);
-        mTime = (TextView) itemView.findViewById(R.id.fragment_trace_friend_item_time);
-        mCommentCount = (TextView) itemView.findViewById(R.id.fragment_trace_friend_item_comment_count);
-        mLikeCount = (TextView) itemView.findViewById(R.id.fragment_trace_friend_item_like_count);
-        mViewCount = (TextView) itemView.findViewById(R.id.fragment_trace_friend_item_view_count);
+        mImage = itemView.findViewById(R.id.fragment_trace_friend_item_image);
+        mLikeButton = itemView.findViewById(R.id.fragment_trace_friend_item_like_button);
+        mMainLayout = itemView.findViewById(R.id.fragment_trace_friend_item_main_layout);
+        mUsername = itemView.findViewById(R.id.fragment_trace_friend_item_username);
+        mTitle = itemView.findViewById(R.id.fragment_trace_friend_item_title);
+        mTime = itemView.findViewById(R.id.fragment_trace_friend_item_time);
+        mCommentCount = itemView.findViewById(R.id.fragment_trace_friend_item_comment_count);
+        mLikeCount = itemView.findViewById(R.id.fragment_trace_friend_item_like_count);
+        mViewCount = itemView.findViewById(R.id.fragment_trace_friend_item_view_count);
 
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
