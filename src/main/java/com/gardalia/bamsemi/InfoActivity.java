@@ -74,7 +74,7 @@ public class InfoActivity extends AppCompatActivity {
 
         // Compared against a literal below, so this depends on the device locale's display name
         // for its language, not a language code.
-        final String language = Locale.getDefault().getDisplayLanguage().toString();
+        final String language = Locale.getDefault().getDisplayLanguage();
 
         // The logout option is only shown for these fixed accounts
         if(mAuth.getCurrentUser().getEmail().equals("a@a.com")||

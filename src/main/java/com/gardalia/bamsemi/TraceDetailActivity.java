@@ -142,7 +142,7 @@ public class TraceDetailActivity extends AppCompatActivity {
 
         // The delete button is shown only when the trace's owner uid from the intent matches the
         // signed-in user.
-        if (userUid.equals(mAuth.getCurrentUser().getUid().toString())) {
+        if (userUid.equals(mAuth.getCurrentUser().getUid())) {
             mDeleteButton.setVisibility(View.VISIBLE);
         } else {
             mDeleteButton.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class TraceDetailActivity extends AppCompatActivity {
                 viewCount = dataSnapshot.child("TraceViews").child(traceKey).getChildrenCount();
 
                 mUsername.setText(username);
-                mTime.setText(getTimeAgo(time) + "");
+                mTime.setText(getTimeAgo(time));
                 mTitle.setText(title);
                 mDescription.setText(description);
 

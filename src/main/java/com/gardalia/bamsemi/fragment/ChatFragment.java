@@ -66,7 +66,7 @@ public abstract class ChatFragment extends Fragment{
         mDatabase.keepSynced(true);
         mAuth = FirebaseAuth.getInstance();
         // Throws if no user is signed in, so this fragment must only be shown after login.
-        myUid = mAuth.getCurrentUser().getUid().toString();
+        myUid = mAuth.getCurrentUser().getUid();
 
         mRecyclerView.setHasFixedSize(true);
 

@@ -102,7 +102,7 @@ public abstract class FriendFragment extends Fragment {
 
         mAuth = FirebaseAuth.getInstance();
         // Throws if no user is signed in; every path below depends on myUid.
-        myUid = mAuth.getCurrentUser().getUid().toString();
+        myUid = mAuth.getCurrentUser().getUid();
 
         // Friendship time is stored as text in this pattern, for example "2020.01.31, 14:05", in
         // the device's default locale and time zone.

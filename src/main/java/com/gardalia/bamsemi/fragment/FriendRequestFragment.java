@@ -69,7 +69,7 @@ public abstract class FriendRequestFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         // Assumes a user is signed in; getCurrentUser() gives null otherwise and this line would
         // throw.
-        myUid = mAuth.getCurrentUser().getUid().toString();
+        myUid = mAuth.getCurrentUser().getUid();
         mDateFormat = new SimpleDateFormat("yyyy.MM.dd, HH:mm");
 
         return rootView;

@@ -54,7 +54,7 @@ public abstract class RankingFragment extends Fragment {
         mRecyclerView = rootView.findViewById(R.id.fragment_trace_entire_recycler_view);
         // Assumes a signed-in user; with no current user this line throws before the view is
         // returned.
-        myUid = mAuth.getCurrentUser().getUid().toString();
+        myUid = mAuth.getCurrentUser().getUid();
 
         return rootView;
     }

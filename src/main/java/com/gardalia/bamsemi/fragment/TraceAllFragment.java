@@ -65,7 +65,7 @@ public class TraceAllFragment extends Fragment {
         mAuth = FirebaseAuth.getInstance();
 
         mRecyclerView = rootView.findViewById(R.id.fragment_trace_entire_recycler_view);
-        myUid = mAuth.getCurrentUser().getUid().toString();
+        myUid = mAuth.getCurrentUser().getUid();
 
 
         return rootView;

@@ -60,7 +60,7 @@ abstract public class TraceFriendFragment extends Fragment {
 
         //Recycler View 설정
         mRecyclerView = rootView.findViewById(R.id.fragment_trace_friend_recycler_view);
-        myUid = mAuth.getCurrentUser().getUid().toString();
+        myUid = mAuth.getCurrentUser().getUid();
         return rootView;
     }
 

@@ -154,14 +154,14 @@ public class TraceListFragment extends Fragment {
                                 //자기 자신인 경우라면 맨 아래를 통과해서 작동
                                 //내가 아닌 경우에는 제한 설정에 따라서 결정
                                 //나만 = 내가 아니면 작동 불가
-                                if (!(mAuth.getCurrentUser().getUid().toString().equals(userUid))
+                                if (!(mAuth.getCurrentUser().getUid().equals(userUid))
                                         && model.seeLimit.equals("onlyMe")) {
 
                                     //자기 자신 아님
 
                                 //친구만 = 내가 아닌 경우 + 친구 아님 = 작동 불가
                                     // 내가 친구면 작동됨
-                                } else if (!(mAuth.getCurrentUser().getUid().toString().equals(userUid))
+                                } else if (!(mAuth.getCurrentUser().getUid().equals(userUid))
                                         && model.seeLimit.equals("friendsOnly")
                                         && !(dataSnapshot.child("Friend").child(mAuth.getCurrentUser().getUid()).hasChild(userUid))) {
 

@@ -31,7 +31,7 @@ public class EarningsDisclaimerActivity extends AppCompatActivity {
 
         // Compares the display language name in the device's language against the Korean word for
         // Korean, so only a Korean locale gets the Korean page.
-        if (Locale.getDefault().getDisplayLanguage().toString().equals("\uD55C\uad6D\uC5B4")) { //"한국어";
+        if (Locale.getDefault().getDisplayLanguage().equals("\uD55C\uad6D\uC5B4")) { //"한국어";
             mWebView.loadUrl("http://www.app-site.example/earnings_disclaimer-kor.html");
         } else {
             mWebView.loadUrl("http://www.app-site.example/earnings_disclaimer.html");

@@ -81,13 +81,13 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                         .into(mProfileImage);
 
                 // A chat whose first message is not written yet shows no message and time.
-                if (!dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid().toString()).hasChild("lastTime")) {
+                if (!dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid()).hasChild("lastTime")) {
                     return;
                 }
-                shortChat = dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid().toString()).child("lastMessage").getValue(String.class);
+                shortChat = dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid()).child("lastMessage").getValue(String.class);
                 // lastTime must be stored as digits; a non-numeric value throws
                 // NumberFormatException.
-                time = Long.parseLong(dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid().toString()).child("lastTime").getValue().toString());
+                time = Long.parseLong(dataSnapshot.child("LastMessage").child(chat.uid).child(mAuth.getCurrentUser().getUid()).child("lastTime").getValue().toString());
 
                 mShortChat.setText(shortChat);
                 mShortTime.setText(getTimeAgo(time));

@@ -74,7 +74,7 @@ public class TraceCommentViewHolder extends RecyclerView.ViewHolder {
         mBody.setText(traceComment.body);
 
         // Each branch hides one button and shows the other, so a recycled row keeps exactly one.
-        if (!traceComment.uid.equals(mAuth.getCurrentUser().getUid().toString())) {
+        if (!traceComment.uid.equals(mAuth.getCurrentUser().getUid())) {
             mDeleteButton.setVisibility(View.GONE);
             mReportButton.setVisibility(View.VISIBLE);
         } else {
