@@ -288,7 +288,6 @@ public class ChatActivity extends AppCompatActivity{
                 }
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
                 Toast.makeText(this, getResources().getString(R.string.front_failed), Toast.LENGTH_SHORT).show();
             }
         }
@@ -635,10 +634,8 @@ public class ChatActivity extends AppCompatActivity{
         // no slash, and two photos practically never share one.
         String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         int randomLength = 20 + generator.nextInt(15);
-        char tempChar;
         for (int i = 0; i < randomLength; i++) {
-            tempChar = letters.charAt(generator.nextInt(letters.length()));
-            randomStringBuilder.append(tempChar);
+            randomStringBuilder.append(letters.charAt(generator.nextInt(letters.length())));
         }
         return randomStringBuilder.toString();
     }

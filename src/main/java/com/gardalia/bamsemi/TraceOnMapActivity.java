@@ -129,8 +129,7 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
                     mArrow.setImageResource(R.drawable.arrow_up);
 
                     ViewGroup.LayoutParams params = mBottomSheetRecyclerView.getLayoutParams();
-                    int dimensionInDp = Math.round(200 * scale + 0.5f);
-                    params.height = dimensionInDp;
+                    params.height = Math.round(200 * scale + 0.5f);
 
                     mBottomSheetRecyclerView.setLayoutParams(params);
                     mSlidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

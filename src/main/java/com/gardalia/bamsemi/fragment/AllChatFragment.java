@@ -10,7 +10,6 @@ public class AllChatFragment extends ChatFragment {
     public Query getQuery(DatabaseReference databaseReference) {
         // Firebase orders by lastEntered ascending; the reversed layout in ChatFragment shows the
         // largest value at the top.
-        Query chatQuery = databaseReference.orderByChild("lastEntered");
-        return chatQuery;
+        return databaseReference.orderByChild("lastEntered");
     }
 }

@@ -9,16 +9,14 @@ public class AllFriendFragment extends FriendFragment{
     @Override
     public Query getQuery(DatabaseReference databaseReference) {
         // No filter or ordering, so every child under the given node is listed in key order.
-        Query friendQuery = databaseReference;
-        return friendQuery;
+        return databaseReference;
     }
 
     @Override
     public Query getQueryMe(DatabaseReference databaseReference, String uid) {
         // Selects the one User entry whose uid field equals the signed-in uid, so the "me" list
         // holds only the current user.
-        Query meQuery = databaseReference.orderByChild("uid")
+        return databaseReference.orderByChild("uid")
                 .equalTo(uid);
-        return meQuery;
     }
 }

@@ -10,7 +10,6 @@ public class AllFriendRequestFragment extends FriendRequestFragment{
     public Query getQuery(DatabaseReference databaseReference) {
         // No filter or ordering, so every pending request under this user's received node is
         // listed.
-        Query friendRequestQuery = databaseReference;
-        return friendRequestQuery;
+        return databaseReference;
     }
 }

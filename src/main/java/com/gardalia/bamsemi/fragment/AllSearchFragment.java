@@ -9,8 +9,7 @@ public class AllSearchFragment extends SearchFragment {
     @Override
     public Query getQuery(DatabaseReference databaseReference, String username) {
         // Exact match only; a partial or differently cased username finds nothing.
-        Query userQuery = databaseReference.orderByChild("username")
+        return databaseReference.orderByChild("username")
                 .equalTo(username);
-        return userQuery;
     }
 }

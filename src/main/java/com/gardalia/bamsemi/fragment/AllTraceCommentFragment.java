@@ -9,7 +9,6 @@ public class AllTraceCommentFragment extends TraceCommentFragment {
     @Override
     public Query getQuery(DatabaseReference databaseReference, String traceUid) {
         // traceUid is ignored here, so every comment under the given reference is listed.
-        Query traceCommentQuery = databaseReference;
-        return traceCommentQuery;
+        return databaseReference;
     }
 }

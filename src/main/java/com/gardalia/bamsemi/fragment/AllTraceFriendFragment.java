@@ -9,8 +9,7 @@ public class AllTraceFriendFragment extends TraceFriendFragment {
     @Override
     public Query getQuery(DatabaseReference databaseReference) {
         // limitToLast(30) keeps only the 30 entries with the highest keys under AllTrace.
-        Query query = databaseReference.child("AllTrace")
+        return databaseReference.child("AllTrace")
                 .limitToLast(30);
-        return query;
     }
 }

@@ -9,9 +9,8 @@ public class AllTraceRankingFragment extends RankingFragment {
     @Override
     public Query getQuery(DatabaseReference databaseReference) {
         // Ascending by likeCount, so limitToLast(10) keeps the ten most liked public traces.
-        Query rankingQuery = databaseReference.child("AllPublicTrace")
+        return databaseReference.child("AllPublicTrace")
                 .orderByChild("likeCount")
                 .limitToLast(10);
-        return rankingQuery;
     }
 }

@@ -162,11 +162,7 @@ public class TraceAllFragment extends Fragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-
-            // totalItems is computed but not used for the decision below.
-            int currentItems = mLinearLayoutManager.getChildCount();
             int scrollOutItems = mLinearLayoutManager.findFirstVisibleItemPosition();
-            int totalItems = currentItems + scrollOutItems;
 
             // And then if it is scrolling, fetch next set of items
             if (userScrolled && scrollOutItems == 0) {

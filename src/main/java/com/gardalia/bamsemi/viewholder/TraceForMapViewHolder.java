@@ -169,8 +169,7 @@ public class TraceForMapViewHolder extends RecyclerView.ViewHolder {
 
         long now = System.currentTimeMillis();
         if (time > now || time <= 0) {
-            String string = context.getResources().getString(R.string.just_now);
-            return string;
+            return context.getResources().getString(R.string.just_now);
         }
 
         final long diff = now - time;
