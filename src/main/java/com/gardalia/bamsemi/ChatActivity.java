@@ -396,7 +396,7 @@ public class ChatActivity extends AppCompatActivity{
 
                 // If the recycler view is initially being loaded or the user is at the bottom of the list, scroll
                 // to the bottom of the list to show the newly added message.
-                if (lastVisiblePosition == -1 ||
+                if (lastVisiblePosition == RecyclerView.NO_POSITION ||
                         (positionStart >= (friendlyMessageCount - 1) &&
                                 lastVisiblePosition == (positionStart - 1)) ||
                         (lastVisiblePosition == (friendlyMessageCount - 1))) {
@@ -566,7 +566,7 @@ public class ChatActivity extends AppCompatActivity{
         // For example, 1500000000 becomes 1500000000000.
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            time *= 1000;
+            time *= SECOND_MILLIS;
         }
 
         long now = System.currentTimeMillis();

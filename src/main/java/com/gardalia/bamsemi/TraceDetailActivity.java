@@ -481,7 +481,7 @@ public class TraceDetailActivity extends AppCompatActivity {
 
         // timestamps given in seconds are converted to milliseconds
         if (time < 1000000000000L) {
-            time *= 1000;
+            time *= SECOND_MILLIS;
         }
 
         long now = System.currentTimeMillis();

@@ -151,7 +151,7 @@ public abstract class RankingFragment extends Fragment {
                         // Scrolls to new rows when nothing is fully visible yet, or when the
                         // insert lands at the end while the row just before it was the last fully
                         // visible one.
-                        boolean loading = lastVisiblePosition == -1 ||
+                        boolean loading = lastVisiblePosition == RecyclerView.NO_POSITION ||
                                 (positionStart >= (count -1) && lastVisiblePosition == (positionStart -1));
                         if(loading) {
                             mRecyclerView.scrollToPosition(positionStart);

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
@@ -151,7 +150,7 @@ public class TraceAllFragment extends Fragment {
             // If scroll state is touch scroll then set userScrolled
             // true
             if (newState ==
-                    AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                    RecyclerView.SCROLL_STATE_DRAGGING) {
 
                 userScrolled = true;
 

@@ -136,7 +136,7 @@ abstract public class TraceFriendFragment extends Fragment {
                         // If the recycler view is initially being loaded or the
                         // user is at the bottom of the list, scroll to the bottom
                         // of the list to show the newly added message.
-                        if (lastVisiblePosition == -1 || (positionStart >= (count - 1) && lastVisiblePosition == (positionStart - 1))) {
+                        if (lastVisiblePosition == RecyclerView.NO_POSITION || (positionStart >= (count - 1) && lastVisiblePosition == (positionStart - 1))) {
                             mRecyclerView.scrollToPosition(positionStart);
                         }
                     }

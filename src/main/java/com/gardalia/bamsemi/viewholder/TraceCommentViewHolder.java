@@ -128,7 +128,7 @@ public class TraceCommentViewHolder extends RecyclerView.ViewHolder {
         // Values under 10^12 are treated as seconds and scaled to milliseconds.
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            time *= 1000;
+            time *= SECOND_MILLIS;
         }
 
         long now = System.currentTimeMillis();

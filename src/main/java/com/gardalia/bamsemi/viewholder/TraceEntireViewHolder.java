@@ -117,7 +117,7 @@ public class TraceEntireViewHolder extends RecyclerView.ViewHolder {
     public String getTimeAgo(long time) {
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            time *= 1000;
+            time *= SECOND_MILLIS;
         }
 
         long now = System.currentTimeMillis();

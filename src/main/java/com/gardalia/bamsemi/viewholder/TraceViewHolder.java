@@ -160,7 +160,7 @@ public class TraceViewHolder extends RecyclerView.ViewHolder {
     public String getTimeAgo(long time) {
         // Timestamps given in seconds are converted to milliseconds
         if (time < 1000000000000L) {
-            time *= 1000;
+            time *= SECOND_MILLIS;
         }
 
         long now = System.currentTimeMillis();
