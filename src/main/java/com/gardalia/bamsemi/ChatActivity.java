@@ -196,7 +196,7 @@ public class ChatActivity extends AppCompatActivity{
                         // BlockUser directions are checked on a fresh snapshot at every send.
                         if (dataSnapshot.child("BlockUser").child(myUid).hasChild(userUid)
                                 ||dataSnapshot.child("BlockUser").child(userUid).hasChild(myUid)) {
-                            showAlertDialog2();
+                            showBlockedDialog();
                         }else{
                             sendMessage();
                         }
@@ -420,11 +420,11 @@ public class ChatActivity extends AppCompatActivity{
                 // becasue if any user initiate chat, it does not chat reference, so i need to create those two reference first
                 if (!dataSnapshot.child("Chat").child(myUid).hasChild(userUid) || !dataSnapshot.child("Chat").child(userUid).hasChild(myUid)) {
                     timeStamp.put("timeStamp", ServerValue.TIMESTAMP);
-                    Chat chat = new Chat(userUid, userUsername, timeStamp);
-                    Chat chat2 = new Chat(myUid, myUsername, timeStamp);
+                    Chat myChat = new Chat(userUid, userUsername, timeStamp);
+                    Chat userChat = new Chat(myUid, myUsername, timeStamp);
 
-                    mDatabase.child("Chat").child(myUid).child(userUid).setValue(chat);
-                    mDatabase.child("Chat").child(userUid).child(myUid).setValue(chat2);
+                    mDatabase.child("Chat").child(myUid).child(userUid).setValue(myChat);
+                    mDatabase.child("Chat").child(userUid).child(myUid).setValue(userChat);
                 }
 
                 HashMap<String, Object> lastEntered = new HashMap<>();
@@ -506,11 +506,11 @@ public class ChatActivity extends AppCompatActivity{
                     // becasue if any user initiate chat, it does not chat reference, so i need to create those two reference first
                     if (!dataSnapshot.child("Chat").child(myUid).hasChild(userUid) || !dataSnapshot.child("Chat").child(userUid).hasChild(myUid)) {
                         timeStamp.put("timeStamp", ServerValue.TIMESTAMP);
-                        Chat chat = new Chat(userUid, userUsername, timeStamp);
-                        Chat chat2 = new Chat(myUid, myUsername, timeStamp);
+                        Chat myChat = new Chat(userUid, userUsername, timeStamp);
+                        Chat userChat = new Chat(myUid, myUsername, timeStamp);
 
-                        mDatabase.child("Chat").child(myUid).child(userUid).setValue(chat);
-                        mDatabase.child("Chat").child(userUid).child(myUid).setValue(chat2);
+                        mDatabase.child("Chat").child(myUid).child(userUid).setValue(myChat);
+                        mDatabase.child("Chat").child(userUid).child(myUid).setValue(userChat);
                     }
 
                     HashMap<String, Object> lastEntered = new HashMap<>();
@@ -615,7 +615,7 @@ public class ChatActivity extends AppCompatActivity{
 
         alertDialog.show();
     }
-    private void showAlertDialog2(){
+    private void showBlockedDialog(){
         final AlertDialog alertDialog = new AlertDialog.Builder(ChatActivity.this).create();
         alertDialog.setMessage(getResources().getString(R.string.blocked_message));
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {

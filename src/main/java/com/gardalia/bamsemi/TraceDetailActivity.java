@@ -403,8 +403,8 @@ public class TraceDetailActivity extends AppCompatActivity {
                     // Only public traces have a copy under AllPublicTrace, so its counter is
                     // adjusted only when seeLimit is "publicSee".
                     if(dataSnapshot.child("AllTrace").child(traceKey).child("seeLimit").getValue().toString().equals("publicSee")) {
-                        long likeCount2 = Long.parseLong(dataSnapshot.child("AllPublicTrace").child(traceKey).child("likeCount").getValue().toString()) - 1;
-                        mDatabase.child("AllPublicTrace").child(traceKey).child("likeCount").setValue(likeCount2);
+                        long publicLikeCount = Long.parseLong(dataSnapshot.child("AllPublicTrace").child(traceKey).child("likeCount").getValue().toString()) - 1;
+                        mDatabase.child("AllPublicTrace").child(traceKey).child("likeCount").setValue(publicLikeCount);
                     }
 
                     // The marker changes after the counters, so the live listener on
@@ -417,8 +417,8 @@ public class TraceDetailActivity extends AppCompatActivity {
                     mDatabase.child("AllTrace").child(traceKey).child("likeCount").setValue(likeCount);
 
                     if(dataSnapshot.child("AllTrace").child(traceKey).child("seeLimit").getValue().toString().equals("publicSee")) {
-                        long likeCount2 = Long.parseLong(dataSnapshot.child("AllPublicTrace").child(traceKey).child("likeCount").getValue().toString()) + 1;
-                        mDatabase.child("AllPublicTrace").child(traceKey).child("likeCount").setValue(likeCount2);
+                        long publicLikeCount = Long.parseLong(dataSnapshot.child("AllPublicTrace").child(traceKey).child("likeCount").getValue().toString()) + 1;
+                        mDatabase.child("AllPublicTrace").child(traceKey).child("likeCount").setValue(publicLikeCount);
                     }
 
                     mRef.child("TraceLikeCount").child(traceKey).child(mAuth.getCurrentUser().getUid()).setValue(true);

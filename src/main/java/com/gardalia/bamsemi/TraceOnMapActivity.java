@@ -117,9 +117,9 @@ public class TraceOnMapActivity extends AppCompatActivity implements OnMapReadyC
         mSlidingUpPanelLayout.setTouchEnabled(false);
 
         // To resize the map
-        SlidingUpPanelLayout.LayoutParams rel_btn = new SlidingUpPanelLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, expandedHeight);
-        rel_btn.height = expandedHeight;
-        mMainContentLayout.setLayoutParams(rel_btn);
+        SlidingUpPanelLayout.LayoutParams mainContentParams = new SlidingUpPanelLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, expandedHeight);
+        mainContentParams.height = expandedHeight;
+        mMainContentLayout.setLayoutParams(mainContentParams);
 
         // To expand or collapse bottom sheet panel
         mExpandButton.setOnClickListener(new View.OnClickListener() {

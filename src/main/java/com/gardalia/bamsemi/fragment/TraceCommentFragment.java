@@ -106,7 +106,7 @@ abstract public class TraceCommentFragment extends Fragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        showAlertDialog2(getResources().getString(R.string.delete_confirm_meessage), traceKey, traceCommentKey);
+                                        showDeleteDialog(getResources().getString(R.string.delete_confirm_meessage), traceKey, traceCommentKey);
                                     }
                                 },
 
@@ -155,7 +155,7 @@ abstract public class TraceCommentFragment extends Fragment {
     }
 
 
-    private void showAlertDialog2(String message, final String traKey, final String traComKey) {
+    private void showDeleteDialog(String message, final String traKey, final String traComKey) {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setMessage(message);
