@@ -31,7 +31,7 @@ public class PhotoActivity extends AppCompatActivity {
         photo = getIntent().getStringExtra("photo");
 
         mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-        // Touching outside cannot dismiss the dialog, so only a successful load removes it.
+        // Touching outside cannot dismiss the dialog, so only the end of the load removes it.
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.show();
 

@@ -114,8 +114,8 @@ public abstract class RankingFragment extends Fragment {
                             }
                         });
 
-                        // Each bind adds a listener on the database root that is never removed, so
-                        // every rebind of a row adds another one.
+                        // Each bind adds a listener on the database root and stops the one the row
+                        // had before.
                         ValueEventListener oldListener = mLikeListeners.put(viewHolder, mDatabase.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
